@@ -1,0 +1,30 @@
+package com.peldatra.android.support.ibridge;
+
+import java.util.TimerTask;
+
+/**
+ * Each run resends the queue head. The 11th run drops the head instead, so a frame is sent at most
+ * 10 times.
+ */
+final class RetryTask extends TimerTask {
+    private BridgeSession owner;
+    private int retriesLeft;
+
+    RetryTask(BridgeSession session) {
+        this.retriesLeft = 11;
+        this.owner = session;
+    }
+
+    @Override
+    public final void run() {
+        int tries = this.retriesLeft;
+        if (tries > 0) {
+            this.retriesLeft = tries - 1;
+            if (this.retriesLeft == 0) {
+                this.owner.advanceQueue();
+            } else {
+                this.owner.codec.writeFrame(this.owner.pending.get(0).data);
+            }
+        }
+    }
+}
