@@ -552,9 +552,7 @@ public class MassageProgramInfoActivityLuxe extends CommonActivity implements Vi
         }
 
         mPendingViewChange = true;
-        String strOpCmd = uInfinityProgramConstants.getOperationCommand(mMassageProgramIndex);
-
-        writeBtCommand(strOpCmd);
+        writeBtCommand(uInfinityProgramConstants.getOperationCommand(mMassageProgramIndex));
         setTopPanelProgramBannerVisible(false, 0, true, false);
         clearLastCommand();
     }
