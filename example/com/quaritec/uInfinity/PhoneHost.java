@@ -2,7 +2,11 @@ package com.quaritec.uInfinity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -10,6 +14,9 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import com.peldatra.android.uinfinitydemo.Protocol.uInfinityServiceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +29,12 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import standin.ChairStandIn;
 
 /**
  * The phone's part under Robolectric: launches the app, keeps its activity stack (starts the
@@ -46,6 +58,7 @@ public class PhoneHost {
 	private final List<Entry> mStack = new ArrayList<>();
 	private int mScreenshotCount = 0;
 	private ShadowActivity.PermissionsRequest mAnsweredPermissions;
+	private ChairStandIn mChair;
 
 	/** Starts the app from its launcher activity. */
 	public Activity launch() {
@@ -56,6 +69,77 @@ public class PhoneHost {
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		mStack.add(new Entry(Robolectric.buildActivity(MainActivity.class, intent).setup(), -1, intent));
 		return top();
+	}
+
+	/**
+	 * Pairs the phone with a chair stand-in: a bonded device named like the chair, whose serial
+	 * socket's streams reach the stand-in.
+	 */
+	public ChairStandIn pairChair(boolean luxe) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(luxe ? "00:0E:0E:08:48:01" : "00:0E:0E:08:38:01");
+		shadowOf(device).setName(luxe ? "uInfinity OS848" : "uInfinity OS838");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device)));
+		// Robolectric hands every caller the same socket, so the app gets this one.
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		mChair = new ChairStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), luxe);
+		mChair.start();
+		return mChair;
+	}
+
+	/**
+	 * What a new user does from the app's start to the Home screen: Start on Welcome, accept the
+	 * licence, switch the chair on while the pairing page searches, and Yes after pairing. Saves a
+	 * screenshot of each screen when asked.
+	 */
+	public CommonActivity toHome(boolean luxe, boolean screenshots) throws Exception {
+		launch();
+		shot(screenshots, "splash");
+		waitFor(WelcomeActivity.class, 10000);
+		run(1000);
+		shot(screenshots, "welcome");
+		click(R.id.welcome_start_btn);
+		waitFor(EndUserLicenceActivity.class, 2000);
+		shot(screenshots, "licence");
+		click(R.id.end_user_license_accept_btn);
+		waitFor(PairingActivity.class, 2000);
+		run(300);
+		shot(screenshots, "pairing");
+		pairChair(luxe);
+		final TextView name = (TextView) top().findViewById(R.id.pairing_eng_text);
+		waitUntil(() -> name.getText().toString().contains("uInfinity OS8"), 10000, "the chair's name");
+		shot(screenshots, "pairing_found");
+		waitFor(AfterPairingTutorialActivity.class, 10000);
+		shot(screenshots, "after_pairing");
+		click(R.id.after_pairing_yes_btn);
+		CommonActivity home = waitFor(luxe ? HomeScreenActivityLuxe.class : HomeScreenActivity.class, 5000);
+		run(500);
+		shot(screenshots, "home");
+		return home;
+	}
+
+	private void shot(boolean screenshots, String name) throws Exception {
+		if (screenshots) {
+			screenshot(name);
+		}
+	}
+
+	public ChairStandIn chair() {
+		return mChair;
+	}
+
+	/** Ends the app's activities, its link to the chair and the chair. */
+	public void shutdown() {
+		while (!mStack.isEmpty()) {
+			finish(mStack.size() - 1);
+		}
+		uInfinityServiceHelper.stopAndkillService();
+		if (mChair != null) {
+			mChair.stop();
+		}
 	}
 
 	public Activity top() {
@@ -70,16 +154,21 @@ public class PhoneHost {
 	}
 
 	/** Runs until the top activity is of the given class, for at most maxMillis of real time. */
-	public <T extends Activity> T waitFor(Class<T> activityClass, long maxMillis) {
+	public <T extends Activity> T waitFor(Class<? extends T> activityClass, long maxMillis) {
+		waitUntil(() -> activityClass.isInstance(top()), maxMillis, activityClass.getSimpleName() + " on top");
+		return activityClass.cast(top());
+	}
+
+	/** Runs until the condition holds, for at most maxMillis of real time. */
+	public void waitUntil(BooleanSupplier condition, long maxMillis, String what) {
 		long end = System.currentTimeMillis() + maxMillis;
-		while (!activityClass.isInstance(top())) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("expected " + activityClass.getSimpleName() + " on top, found "
-						+ (top() == null ? "none" : top().getClass().getSimpleName()));
+				throw new AssertionError("expected " + what + ", found "
+						+ (top() == null ? "no activity" : top().getClass().getSimpleName()) + " on top");
 			}
 			step(20, 20);
 		}
-		return activityClass.cast(top());
 	}
 
 	public void click(int viewId) {

@@ -9,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the app from its launcher activity on a phone that Robolectric stands in for,
  * and saves a screenshot of each screen it reaches under target/screens/.
- * Run it with: mvn -B test -Dtest=StartExample
+ * Run it with: mvn -B test -Dtest=StartExample (-Dluxe=true for an OS848 "Luxe" chair)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,11 +18,9 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
+		boolean luxe = Boolean.getBoolean("luxe");
 		PhoneHost phone = new PhoneHost();
-		phone.launch();
-		phone.screenshot("splash");
-		phone.waitFor(WelcomeActivity.class, 10000);
-		phone.run(1000);
-		phone.screenshot("welcome");
+		phone.toHome(luxe, true);
+		phone.shutdown();
 	}
 }

@@ -56,6 +56,15 @@ public class PairingActivity extends CommonActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The service starts with the app, so the chair may be connected before this page opens.
+		if (getUInfinityService().getState() == 4) {
+			mBtMessageHandleListener.handleInitMsg(null);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		freeBitmap((Bitmap) mCircleImg.getTag());

@@ -89,7 +89,7 @@ public final class BridgeSession implements FrameListener2 {
      * Cancels every retry, drops all queued frames and marks channels closed. The sequence counter
      * and next channel id are kept.
      */
-    public final void reset() {
+    public final synchronized void reset() {
         Iterator<PendingFrame> it = this.pending.iterator();
         while (it.hasNext()) {
             PendingFrame frame = it.next();
