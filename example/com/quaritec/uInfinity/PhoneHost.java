@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -21,20 +22,26 @@ import com.peldatra.android.uinfinitydemo.Protocol.uInfinityServiceHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.ChairStandIn;
+import standin.WebServer;
 
 /**
  * The phone's part under Robolectric: launches the app, keeps its activity stack (starts the
@@ -59,12 +66,16 @@ public class PhoneHost {
 	private int mScreenshotCount = 0;
 	private ShadowActivity.PermissionsRequest mAnsweredPermissions;
 	private ChairStandIn mChair;
+	private WebServer mWebServer;
+	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 
 	/** Starts the app from its launcher activity. */
 	public Activity launch() {
 		// the phone's shared storage is there (the app keeps its expansion file and music on it)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
+		// the phone's player knows every track: 3 minutes long, ready at once
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		mStack.add(new Entry(Robolectric.buildActivity(MainActivity.class, intent).setup(), -1, intent));
@@ -88,6 +99,16 @@ public class PhoneHost {
 		mChair = new ChairStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), luxe);
 		mChair.start();
 		return mChair;
+	}
+
+	/**
+	 * Starts the web server stand-in on this machine and sends the app's plain http requests to it,
+	 * as the JVM's http proxy; the app's URLs stay as they are.
+	 */
+	public void startWebServer() throws Exception {
+		mWebServer = new WebServer(new File("stubs/host/catalogue"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mWebServer.start()));
 	}
 
 	/**
@@ -136,9 +157,18 @@ public class PhoneHost {
 		while (!mStack.isEmpty()) {
 			finish(mStack.size() - 1);
 		}
+		for (ServiceController<? extends Service> service : mServices.values()) {
+			service.destroy();
+		}
+		mServices.clear();
 		uInfinityServiceHelper.stopAndkillService();
 		if (mChair != null) {
 			mChair.stop();
+		}
+		if (mWebServer != null) {
+			mWebServer.stop();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 		}
 	}
 
@@ -209,8 +239,35 @@ public class PhoneHost {
 		}
 	}
 
+	/** Starts and stops the services that the app asked for. */
+	@SuppressWarnings("unchecked")
+	private void followServices() {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent;
+		while ((intent = application.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = mServices.remove(intent.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
+			}
+		}
+		while ((intent = application.getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = mServices.get(name);
+			try {
+				if (service == null) {
+					service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+					mServices.put(name, service);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
 	/** Carries out what the activities asked of the phone since the last step. */
 	private void follow() {
+		followServices();
 		boolean changed = true;
 		while (changed && !mStack.isEmpty()) {
 			changed = false;
