@@ -20,6 +20,7 @@ public class StartExample {
 	public void start() throws Exception {
 		boolean luxe = Boolean.getBoolean("luxe");
 		PhoneHost phone = new PhoneHost();
+		phone.startWebServer();
 		phone.toHome(luxe, true);
 		phone.shutdown();
 	}
