@@ -28,7 +28,7 @@ public class uInfinityService implements uInfinityComProtocolEvent {
 	private static final long RETRY_DELAY = 5000;
 
 	private final Context mContext;
-	private Handler mHandler;
+	private volatile Handler mHandler;
 	private int mState = 0;
 	private Thread mConnectThread;
 	private BluetoothSocket mSocket;
@@ -40,7 +40,7 @@ public class uInfinityService implements uInfinityComProtocolEvent {
 		mHandler = handler;
 	}
 
-	synchronized void setHandler(Handler handler) {
+	void setHandler(Handler handler) {
 		mHandler = handler;
 	}
 
@@ -54,17 +54,18 @@ public class uInfinityService implements uInfinityComProtocolEvent {
 		send(1, state, null, null, null);
 	}
 
-	private synchronized void send(int what, int arg1, Object obj, String key, String text) {
-		if (mHandler == null) {
+	private void send(int what, int arg1, Object obj, String key, String text) {
+		Handler handler = mHandler;
+		if (handler == null) {
 			return;
 		}
-		Message msg = mHandler.obtainMessage(what, arg1, 0, obj);
+		Message msg = handler.obtainMessage(what, arg1, 0, obj);
 		if (key != null) {
 			Bundle bundle = new Bundle();
 			bundle.putString(key, text);
 			msg.setData(bundle);
 		}
-		mHandler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	/**
