@@ -8,12 +8,14 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,10 +78,23 @@ public class PhoneHost {
 		ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
 		// the phone's player knows every track: 3 minutes long, ready at once
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		putSongsInMediaStore("Morning Walk.mp3", "Sea Breeze.mp3", "Night Rain.mp3");
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		mStack.add(new Entry(Robolectric.buildActivity(MainActivity.class, intent).setup(), -1, intent));
 		return top();
+	}
+
+	/** Puts songs in the phone's media store, as the phone's media scanner does for its music files. */
+	private void putSongsInMediaStore(String... fileNames) {
+		for (String fileName : fileNames) {
+			ContentValues song = new ContentValues();
+			song.put(MediaStore.Audio.Media.DISPLAY_NAME, fileName);
+			song.put(MediaStore.Audio.Media.ALBUM, "Phone songs");
+			song.put(MediaStore.Audio.Media.ARTIST, "Phone artist");
+			song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+		}
 	}
 
 	/**

@@ -768,6 +768,8 @@ public class MusicPlaybackActivity extends CommonActivity implements
 
                     mPurchaseToken = purchases.get(0).getPurchaseToken();
 
+                    startDownloadMusicFromWeb(mMusicBinaryFile, mMusicId);
+
                 } catch (Exception e) {
                     AppLog.e("Failed to parse purchase data.");
                     e.printStackTrace();

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.quaritec.uInfinity.R;
 import com.quaritec.uInfinity.musicplayer.Musicplayer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -287,9 +288,9 @@ public class MusicHelper {
     }
 
     public static String getOsimMusicFilePath(Context context, String recordKeyId){
-        // Nothing is inserted between the folder path and the prefix. For example, folder F and id
-        // "abc" give F followed by "osim_web_abc.mp3".
-        return FileHelper.getObbFolderPath(context)+OSIM_MUSIC_PREFIX+recordKeyId+MUSIC_EXTENSION;
+        // The file sits in the OBB folder. For example, folder F and id "abc" give
+        // F/osim_web_abc.mp3.
+        return FileHelper.getObbFolderPath(context)+File.separator+OSIM_MUSIC_PREFIX+recordKeyId+MUSIC_EXTENSION;
     }
 
     private static String extractRecordKeyIdFromFullPath(String fullPath){
