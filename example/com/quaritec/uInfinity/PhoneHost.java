@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -94,7 +95,9 @@ public class PhoneHost {
 		shadowOf(device).setName(luxe ? "uInfinity OS848" : "uInfinity OS838");
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device)));
-		// Robolectric hands every caller the same socket, so the app gets this one.
+		// Robolectric hands every caller the same socket, so the app gets this one; a new pairing
+		// (the chair switched on again) gets a new socket, as a phone gives one per connection.
+		ShadowBluetoothDevice.reset();
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		mChair = new ChairStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), luxe);
 		mChair.start();

@@ -47,18 +47,20 @@ public class ServerRequestHelper {
 
 	/**
 	 * Saves a file to destFilePath. It is written beside it first and renamed once complete, so a
-	 * failed download leaves no file.
+	 * failed download leaves no file; each request has its own temporary file, as callers may ask
+	 * for the same file twice at once.
 	 */
 	public void getDownloadRequest(final String url, final String destFilePath, final OnServerResponseListener listener) {
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				File dest = new File(destFilePath);
-				File temp = new File(destFilePath + ".part");
+				File temp = null;
 				try {
 					if (dest.getParentFile() != null) {
 						dest.getParentFile().mkdirs();
 					}
+					temp = File.createTempFile(dest.getName(), ".part", dest.getAbsoluteFile().getParentFile());
 					OutputStream out = new FileOutputStream(temp);
 					try {
 						fetch(url, out, listener);
@@ -71,7 +73,9 @@ public class ServerRequestHelper {
 					complete(listener, destFilePath);
 				} catch (Exception e) {
 					AppLog.e("getDownloadRequest " + url + ": " + e);
-					temp.delete();
+					if (temp != null) {
+						temp.delete();
+					}
 					error(listener);
 				}
 			}
