@@ -281,14 +281,19 @@ public class PhoneHost {
 				top().onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, granted);
 				changed = true;
 			}
-			ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-			if (started != null && started.intent.getComponent() == null) {
-				// a system screen, e.g. the permission dialog (answered above) or a web page
-				System.out.println("phone: system screen for " + started.intent);
-				changed = true;
-			} else if (started != null) {
-				pauseTop();
-				start(started.intent, started.requestCode);
+			// Robolectric hands out the latest start first; the phone starts them in the order the app made them
+			List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+			for (ShadowActivity.IntentForResult s; (s = shadow.getNextStartedActivityForResult()) != null;) {
+				starts.add(0, s);
+			}
+			for (ShadowActivity.IntentForResult started : starts) {
+				if (started.intent.getComponent() == null) {
+					// a system screen, e.g. the permission dialog (answered above) or a web page
+					System.out.println("phone: system screen for " + started.intent);
+				} else {
+					pauseTop();
+					start(started.intent, started.requestCode);
+				}
 				changed = true;
 			}
 			for (int i = mStack.size() - 1; i >= 0; i--) {

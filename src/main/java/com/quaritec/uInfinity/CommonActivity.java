@@ -886,7 +886,7 @@ public class CommonActivity extends Activity { // base activity shared by all ac
 
 							// the enum ordinal => the corresponding program
 							// index
-							if (isAtClass(CLASS_NAME_PROG_INFO) && MassageProgramInfoActivity.sCurrentDisplayIndex == programIndex) {
+							if (isAtClass(CLASS_NAME_PROG_INFO) && (CommonActivity.this instanceof MassageProgramInfoActivityLuxe ? MassageProgramInfoActivityLuxe.sCurrentDisplayIndex : MassageProgramInfoActivity.sCurrentDisplayIndex) == programIndex) {
 
 								// The info page already shows the running program, so only the
 								// control panel is opened on top.

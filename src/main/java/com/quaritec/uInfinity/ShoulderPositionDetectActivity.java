@@ -101,6 +101,7 @@ public class ShoulderPositionDetectActivity extends CommonActivity implements Vi
 	@Override
 	public void onClick(View v) {
 		if(v == mOkBtn) {
+			mIsSwitchingActivity = true;
 			Intent intent = new Intent(this, ShoulderAdjustmentActivity.class);
 			// The adjustment page continues to the control panel only when the program index is
 			// not -1.

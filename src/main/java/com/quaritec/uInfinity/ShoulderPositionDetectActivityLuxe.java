@@ -101,6 +101,7 @@ public class ShoulderPositionDetectActivityLuxe extends CommonActivity implement
 	@Override
 	public void onClick(View v) {
 		if(v == mOkBtn) {
+			mIsSwitchingActivity = true;
 			Intent intent = new Intent(this, ShoulderAdjustmentActivityLuxe.class);
 			// The adjustment page continues to the control panel only when the program index is
 			// not -1.

@@ -1392,7 +1392,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 		case 25:
 		case 26:
 		case 27:
-			mParameter.mSpeed = uInfinityComProtocolConstants.UINFINITY_STRENGTH.get(command.getID() - UINFINITY_OPERATION_COMMAND.MANUAL_KNEAD_UP_LOW.getID() + 1);
+			mParameter.mSpeed = uInfinityComProtocolConstants.UINFINITY_STRENGTH.get(command.getID() - UINFINITY_OPERATION_COMMAND.MANUAL_KNEAD_DN_LOW.getID() + 1);
 			mParameter.mKneadDirection = uInfinityComProtocolConstants.UINFINITY_KNEAD_DIRECTION.DOWN;
 			mParameter.mType = uInfinityComProtocolConstants.UINFINITY_TYPE.KNEAD;
 			break;
@@ -1406,7 +1406,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 		case 29:
 		case 30:
 		case 31:
-			mParameter.mSpeed = uInfinityComProtocolConstants.UINFINITY_STRENGTH.get(command.getID() - UINFINITY_OPERATION_COMMAND.MANUAL_KNEAD_UP_LOW.getID() + 1);
+			mParameter.mSpeed = uInfinityComProtocolConstants.UINFINITY_STRENGTH.get(command.getID() - UINFINITY_OPERATION_COMMAND.MANUAL_TAP_LOW.getID() + 1);
 			mParameter.mType = uInfinityComProtocolConstants.UINFINITY_TYPE.TAP;
 			break;
 		case 32:
