@@ -239,10 +239,17 @@ public class PhoneHost {
 		}
 	}
 
-	/** Starts and stops the services that the app asked for. */
+	/** Starts and stops the services that the app asked for, and ends those that stopped themselves. */
 	@SuppressWarnings("unchecked")
 	private void followServices() {
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		mServices.values().removeIf(service -> {
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				return true;
+			}
+			return false;
+		});
 		Intent intent;
 		while ((intent = application.getNextStoppedService()) != null) {
 			ServiceController<? extends Service> service = mServices.remove(intent.getComponent().getClassName());

@@ -1575,6 +1575,7 @@ public class ManualMassageSelectionActivity extends CommonActivity implements On
 	
 	private void startSpotMassageTimer(int time) {
 		stopSpotMassageTimer();
+		startService(new Intent(this, ManualMassageTimerService.class));
 	}
 	
 	private void stopSpotMassageTimer() {

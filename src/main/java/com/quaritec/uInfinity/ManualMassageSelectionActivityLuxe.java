@@ -2113,6 +2113,7 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
 
     private void startSpotMassageTimer(int time) {
         stopSpotMassageTimer();
+        startService(new Intent(this, ManualMassageTimerService.class));
     }
 
     private void stopSpotMassageTimer() {

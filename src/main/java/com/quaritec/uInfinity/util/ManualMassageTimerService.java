@@ -7,8 +7,10 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 
 import com.quaritec.uInfinity.ManualMassageSelectionActivity;
+import com.quaritec.uInfinity.ManualMassageSelectionActivityLuxe;
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND;
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityComProtocolConstants.UINFINITY_OPERATION_MODE;
+import com.peldatra.android.uinfinitydemo.Protocol.uInfinityProgramConstants;
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityService;
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityServiceHelper;
 
@@ -88,7 +90,8 @@ public class ManualMassageTimerService extends Service {
         final uInfinityService btService = uInfinityServiceHelper.getService(getApplicationContext(), null);
         if(btService != null){
 
-            final UINFINITY_OPERATION_COMMAND[] cmdArray = ManualMassageSelectionActivity.getAreaMassageBtCmd();
+            final UINFINITY_OPERATION_COMMAND[] cmdArray = uInfinityProgramConstants.getIsLuxeChair()
+                    ? ManualMassageSelectionActivityLuxe.getAreaMassageBtCmd() : ManualMassageSelectionActivity.getAreaMassageBtCmd();
 
             new Thread(new Runnable() {
                 @Override
