@@ -336,9 +336,28 @@ public class PhoneHost {
 	private void start(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				clearTop(cls);
+			}
 			mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent));
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** FLAG_ACTIVITY_CLEAR_TOP: an activity of the class in the stack goes, with all above it. */
+	private void clearTop(Class<? extends Activity> cls) {
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			if (cls.isInstance(mStack.get(i).controller.get())) {
+				while (mStack.size() > i) {
+					Entry entry = mStack.remove(mStack.size() - 1);
+					if (entry.resumed) {
+						entry.controller.pause().stop();
+					}
+					entry.controller.destroy();
+				}
+				return;
+			}
 		}
 	}
 
