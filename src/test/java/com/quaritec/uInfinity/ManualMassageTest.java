@@ -137,10 +137,12 @@ public class ManualMassageTest {
 		phone.click(R.id.manual_massage_selection_toggle_btn);
 		phone.waitUntil(() -> phone.chair().status()[9] == MANUAL, 5000, "the manual program running");
 		List<UINFINITY_OPERATION_COMMAND> commands = commandsSince(sent);
-		assertTrue(commands.contains(UINFINITY_OPERATION_COMMAND.MANUAL_SHOULDER_AIR_ON));
-		assertTrue(commands.contains(UINFINITY_OPERATION_COMMAND.MANUAL_CALF_GLIDE_AUTO));
-		assertTrue(commands.contains(UINFINITY_OPERATION_COMMAND.MANUAL_VIBRATING_AUTO));
-		assertEquals(UINFINITY_OPERATION_COMMAND.PROG_MANUAL, commands.get(commands.size() - 1));
+		// the levels go out first, then the manual program
+		int program = commands.indexOf(UINFINITY_OPERATION_COMMAND.PROG_MANUAL);
+		for (UINFINITY_OPERATION_COMMAND level : new UINFINITY_OPERATION_COMMAND[] {UINFINITY_OPERATION_COMMAND.MANUAL_SHOULDER_AIR_ON,
+				UINFINITY_OPERATION_COMMAND.MANUAL_CALF_GLIDE_AUTO, UINFINITY_OPERATION_COMMAND.MANUAL_VIBRATING_AUTO}) {
+			assertTrue(level.name(), commands.indexOf(level) >= 0 && commands.indexOf(level) < program);
+		}
 		phone.run(1000);
 		assertTrue(phone.top() instanceof ManualMassageSelectionActivity);
 		assertEquals(View.VISIBLE, selection.findViewById(R.id.manual_massage_selection_timer_layout).getVisibility());

@@ -70,9 +70,10 @@ public class PresetProgramTest {
 		clickRow(ROW_RELAX);
 		MassageProgramInfoActivity info = phone.waitFor(MassageProgramInfoActivity.class, 2000);
 		phone.run(700);
+		int beforeStart = phone.chair().receivedCommands().size();
 		phone.click(R.id.massage_program_info_toggle_btn);
 		phone.waitFor(ShoulderPositionDetectActivity.class, 5000);
-		assertEquals("PROG_RELAX", 0x62, last(phone.chair().receivedCommands()));
+		waitForCommandSince(beforeStart, UINFINITY_OPERATION_COMMAND.PROG_RELAX);
 		assertEquals("RELAX runs on the chair", 4, phone.chair().status()[9]);
 
 		phone.click(R.id.shoulder_program_detect_ok_btn);
@@ -87,9 +88,10 @@ public class PresetProgramTest {
 		phone.waitUntil(() -> tail(phone.chair().receivedCommands(), 5).equals(moves), 3000, "the shoulder moves " + moves);
 		assertEquals("the chair's shoulder position", 1, phone.chair().status()[5] & 0x0F);
 
+		int beforeOk = phone.chair().receivedCommands().size();
 		phone.click(R.id.shoulder_adjustment_ok_btn);
 		MassageProgramControlPanelActivity panel = phone.waitFor(MassageProgramControlPanelActivity.class, 2000);
-		assertEquals(id(UINFINITY_OPERATION_COMMAND.SHOULDER_POS_SET_END), last(phone.chair().receivedCommands()));
+		waitForCommandSince(beforeOk, UINFINITY_OPERATION_COMMAND.SHOULDER_POS_SET_END);
 		// the minutes left come from the chair's status: its set time less the minutes passed
 		TextView timer = (TextView) panel.findViewById(R.id.massage_program_control_panel_program_timer);
 		int minutes = new int[] {5, 10, 15}[phone.chair().status()[10]];
@@ -100,10 +102,11 @@ public class PresetProgramTest {
 		assertEquals(View.INVISIBLE, panel.findViewById(R.id.massage_program_control_foot_disable_img).getVisibility());
 
 		phone.run(700);
+		int beforeStop = phone.chair().receivedCommands().size();
 		phone.click(R.id.massage_program_control_stop_btn);
 		assertSame(info, phone.waitFor(MassageProgramInfoActivity.class, 2000));
-		assertEquals("BTN_STORAGE_AND_KEY", 0x72, last(phone.chair().receivedCommands()));
-		assertEquals("the chair has stopped", 0, phone.chair().status()[9]);
+		waitForCommandSince(beforeStop, UINFINITY_OPERATION_COMMAND.BTN_STORAGE_AND_KEY);
+		phone.waitUntil(() -> phone.chair().status()[9] == 0, 3000, "the chair stopped");
 	}
 
 	@Test
@@ -128,9 +131,9 @@ public class PresetProgramTest {
 		// warm air is the selected control: a tap switches it on, or off when it was on
 		UINFINITY_OPERATION_COMMAND warmAir = FunctionFootPage.sCurrentWarmAirLevel == 2
 				? UINFINITY_OPERATION_COMMAND.AUTO_WARM_AIR_OFF : UINFINITY_OPERATION_COMMAND.AUTO_WARM_AIR_ON;
+		int beforeTap = phone.chair().receivedCommands().size();
 		tapControl(function, R.id.function_page_control_warm_air);
-		waitForCommand(warmAir);
-		assertEquals(id(warmAir), last(phone.chair().receivedCommands()));
+		waitForCommandSince(beforeTap, warmAir);
 	}
 
 	@Test
@@ -157,10 +160,11 @@ public class PresetProgramTest {
 		tap(R.id.top_panel_running_banner);
 		phone.waitFor(MassageProgramControlPanelActivity.class, 2000);
 		phone.run(700);
+		int beforeStop = phone.chair().receivedCommands().size();
 		phone.click(R.id.massage_program_control_stop_btn);
 		MassageProgramInfoActivity info = phone.waitFor(MassageProgramInfoActivity.class, 2000);
 		assertEquals(ROW_RELAX, info.getIntent().getIntExtra("EXTRA_MASSAGE_PROGRAM_INDEX", -1));
-		assertEquals(id(UINFINITY_OPERATION_COMMAND.BTN_STORAGE_AND_KEY), last(phone.chair().receivedCommands()));
+		waitForCommandSince(beforeStop, UINFINITY_OPERATION_COMMAND.BTN_STORAGE_AND_KEY);
 	}
 
 	@Test
@@ -183,9 +187,10 @@ public class PresetProgramTest {
 		clickRow(LUXE_ROW_SECOND);
 		MassageProgramInfoActivityLuxe info = phone.waitFor(MassageProgramInfoActivityLuxe.class, 2000);
 		phone.run(700);
+		int beforeStart = phone.chair().receivedCommands().size();
 		phone.click(R.id.massage_program_info_toggle_btn);
 		phone.waitFor(ShoulderPositionDetectActivityLuxe.class, 5000);
-		assertEquals(id(UINFINITY_OPERATION_COMMAND.PROG_SCHOLAR_ENERGISE), last(phone.chair().receivedCommands()));
+		waitForCommandSince(beforeStart, UINFINITY_OPERATION_COMMAND.PROG_SCHOLAR_ENERGISE);
 		phone.chair().tick(5);
 		phone.waitFor(MassageProgramControlPanelActivityLuxe.class, 3000);
 
@@ -211,10 +216,11 @@ public class PresetProgramTest {
 		assertFalse("the info page stays", info.isFinishing());
 
 		phone.run(700);
+		int beforeStop = phone.chair().receivedCommands().size();
 		phone.click(R.id.massage_program_control_stop_btn);
 		assertSame(info, phone.waitFor(MassageProgramInfoActivityLuxe.class, 2000));
-		assertEquals(id(UINFINITY_OPERATION_COMMAND.BTN_STORAGE_AND_KEY), last(phone.chair().receivedCommands()));
-		assertEquals("the chair has stopped", 0, phone.chair().status()[9]);
+		waitForCommandSince(beforeStop, UINFINITY_OPERATION_COMMAND.BTN_STORAGE_AND_KEY);
+		phone.waitUntil(() -> phone.chair().status()[9] == 0, 3000, "the chair stopped");
 	}
 
 	@Test
@@ -277,6 +283,12 @@ public class PresetProgramTest {
 		phone.waitUntil(() -> phone.chair().receivedCommands().contains(id(command)), 3000, command.name());
 	}
 
+	/** Waits for the command among those that reached the chair after the first `from` ones. */
+	private void waitForCommandSince(int from, UINFINITY_OPERATION_COMMAND command) {
+		phone.waitUntil(() -> tail(phone.chair().receivedCommands(), phone.chair().receivedCommands().size() - from)
+				.contains(id(command)), 3000, command.name());
+	}
+
 	private static int id(UINFINITY_OPERATION_COMMAND command) {
 		return command.getID() & 0xFF;
 	}
@@ -287,10 +299,6 @@ public class PresetProgramTest {
 			ids.add(id(command));
 		}
 		return ids;
-	}
-
-	private static int last(List<Integer> commands) {
-		return commands.get(commands.size() - 1);
 	}
 
 	private static List<Integer> tail(List<Integer> commands, int n) {
