@@ -70,10 +70,7 @@ public class ManualMassageTest {
 		assertTrue(AppSettings.getManualMassageTutorialShouldShow(selection));
 
 		// a tap selects the back and opens its settings
-		phone.click(R.id.manual_massage_selection_btn_back);
-		phone.waitFor(ManualMassageSettingsActivity.class, 3000);
-		phone.click(R.id.manual_massage_settings_ok_btn);
-		phone.waitFor(ManualMassageSelectionActivity.class, 3000);
+		choosePart(R.id.manual_massage_selection_btn_back, false);
 		ImageView back = (ImageView) selection.findViewById(R.id.manual_massage_selection_body_back_img);
 		assertEquals(View.VISIBLE, back.getVisibility());
 		assertFalse(back.getDrawable() instanceof AnimationDrawable);
@@ -123,14 +120,8 @@ public class ManualMassageTest {
 	@Test
 	public void airAndLegPartsStartTheManualProgramWithoutAShoulderSearch() throws Exception {
 		Activity selection = toSelection(false);
-		phone.click(R.id.manual_massage_selection_btn_upper_arms_left);
-		phone.waitFor(ManualMassageSettingsActivity.class, 3000);
-		phone.click(R.id.manual_massage_settings_ok_btn);
-		phone.waitFor(ManualMassageSelectionActivity.class, 3000);
-		phone.click(R.id.manual_massage_selection_btn_legs);
-		phone.waitFor(ManualMassageSettingsActivity.class, 3000);
-		phone.click(R.id.manual_massage_settings_ok_btn);
-		phone.waitFor(ManualMassageSelectionActivity.class, 3000);
+		choosePart(R.id.manual_massage_selection_btn_upper_arms_left, false);
+		choosePart(R.id.manual_massage_selection_btn_legs, false);
 		assertNotEquals(View.VISIBLE, selection.findViewById(R.id.manual_massage_selection_spot_btn).getVisibility());
 		int sent = phone.chair().receivedCommands().size();
 
@@ -224,14 +215,8 @@ public class ManualMassageTest {
 	@Test
 	public void luxeSelectionRunsHeadBackWarmAirAndItsOwnSpotAreas() throws Exception {
 		Activity selection = toSelection(true);
-		phone.click(R.id.manual_massage_selection_btn_head);
-		phone.waitFor(ManualMassageSettingsActivityLuxe.class, 3000);
-		phone.click(R.id.manual_massage_settings_ok_btn);
-		phone.waitFor(ManualMassageSelectionActivityLuxe.class, 3000);
-		phone.click(R.id.manual_massage_selection_btn_neck);
-		phone.waitFor(ManualMassageSettingsActivityLuxe.class, 3000);
-		phone.click(R.id.manual_massage_settings_ok_btn);
-		phone.waitFor(ManualMassageSelectionActivityLuxe.class, 3000);
+		choosePart(R.id.manual_massage_selection_btn_head, true);
+		choosePart(R.id.manual_massage_selection_btn_neck, true);
 		int sent = phone.chair().receivedCommands().size();
 
 		phone.click(R.id.manual_massage_selection_toggle_btn);
@@ -267,13 +252,18 @@ public class ManualMassageTest {
 		return phone.waitFor(luxe ? ManualMassageSelectionActivityLuxe.class : ManualMassageSelectionActivity.class, 3000);
 	}
 
+	/** A tap on a body part selects it and opens its settings; OK goes back to the selection. */
+	private void choosePart(int buttonId, boolean luxe) {
+		phone.click(buttonId);
+		phone.waitFor(luxe ? ManualMassageSettingsActivityLuxe.class : ManualMassageSettingsActivity.class, 3000);
+		phone.click(R.id.manual_massage_settings_ok_btn);
+		phone.waitFor(luxe ? ManualMassageSelectionActivityLuxe.class : ManualMassageSelectionActivity.class, 3000);
+	}
+
 	/** The back selected, Start, and the chair's shoulder search over. */
 	private Activity startWithBack() throws Exception {
 		Activity selection = toSelection(false);
-		phone.click(R.id.manual_massage_selection_btn_back);
-		phone.waitFor(ManualMassageSettingsActivity.class, 3000);
-		phone.click(R.id.manual_massage_settings_ok_btn);
-		phone.waitFor(ManualMassageSelectionActivity.class, 3000);
+		choosePart(R.id.manual_massage_selection_btn_back, false);
 		phone.click(R.id.manual_massage_selection_toggle_btn);
 		phone.waitUntil(() -> phone.chair().status()[9] == MANUAL, 5000, "the manual program running");
 		passShoulderSearch(ShoulderPositionDetectActivity.class, ManualMassageSelectionActivity.class);
