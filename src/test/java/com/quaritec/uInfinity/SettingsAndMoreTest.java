@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -96,8 +97,8 @@ public class SettingsAndMoreTest {
 		assertNotSame(home, newHome);
 		assertEquals(new Locale("zh", "TW"), newHome.getResources().getConfiguration().locale);
 		assertEquals(4, uInfinityServiceHelper.getService(null, null).getState());
-		// the strings stay English; what the code picks by language follows the choice
-		assertEquals("Settings", newHome.getString(R.string.settings_title));
+		// the labels are in Traditional Chinese, and what the code picks by language follows the choice
+		assertEquals("設定", ((TextView) ((ViewGroup) newHome.findViewById(R.id.home_screen_menu_settings)).getChildAt(1)).getText().toString());
 		assertSame(AppLanguage.getTypeFace(newHome, "HeiTASC-Medium.TTF"), new CustomFontTextView(newHome, null).getTypeface());
 		phone.click(R.id.home_screen_menu_more);
 		tapRow(R.id.more_list_view, 3);
@@ -114,6 +115,21 @@ public class SettingsAndMoreTest {
 		tapRow(R.id.massage_program_list_view, 0);
 		phone.waitFor(MassageProgramInfoActivityLuxe.class, 2000);
 		assertTrue(webData(R.id.massage_program_info_detail_webview).contains("lang=\"zh-Hant\""));
+		// then Simplified Chinese: the next screens follow
+		phone.click(R.id.top_panel_home_btn);
+		phone.waitFor(HomeScreenActivityLuxe.class, 2000);
+		phone.click(R.id.home_screen_menu_settings);
+		phone.waitFor(SettingsActivity.class, 2000);
+		tapRow(R.id.settings_list_view, 0);
+		assertEquals("簡體中文", rowText(R.id.settings_list_view, 2, R.id.settings_list_item_row_text));
+		tapRow(R.id.settings_list_view, 2);
+		phone.run(1000);
+		phone.back();
+		phone.waitFor(HomeScreenActivityLuxe.class, 2000);
+		phone.click(R.id.home_screen_menu_luxe);
+		phone.waitFor(MassageProgramListActivityLuxe.class, 2000);
+		assertEquals("Luxe 程序", ((TextView) phone.top().findViewById(R.id.message_program_list_luxe_title_textview)).getText().toString());
+		assertEquals("学者放松", rowText(R.id.massage_program_list_view, 0, R.id.massage_program_list_item_row_text));
 	}
 
 	@Test
