@@ -17,13 +17,19 @@ final class RetryTask extends TimerTask {
 
     @Override
     public final void run() {
-        int tries = this.retriesLeft;
-        if (tries > 0) {
-            this.retriesLeft = tries - 1;
-            if (this.retriesLeft == 0) {
-                this.owner.advanceQueue();
-            } else {
-                this.owner.codec.writeFrame(this.owner.pending.get(0).data);
+        synchronized (this.owner) {
+            // cancel() does not stop a run the timer has begun: an ack or reset() may have taken the head
+            if (this.owner.pending.isEmpty() || this.owner.pending.get(0).retryTask != this) {
+                return;
+            }
+            int tries = this.retriesLeft;
+            if (tries > 0) {
+                this.retriesLeft = tries - 1;
+                if (this.retriesLeft == 0) {
+                    this.owner.advanceQueue();
+                } else {
+                    this.owner.codec.writeFrame(this.owner.pending.get(0).data);
+                }
             }
         }
     }
