@@ -131,6 +131,13 @@ public class ChairStandIn {
 		}
 	}
 
+	/** The ids of those that came after the first {@code from} of them. */
+	public List<Integer> receivedCommandsSince(int from) {
+		synchronized (commands) {
+			return new ArrayList<>(commands.subList(from, commands.size()));
+		}
+	}
+
 	/** A copy of the chair's 12 status bytes. */
 	public synchronized byte[] status() {
 		return status.clone();

@@ -313,9 +313,8 @@ public class ManualMassageTest {
 	}
 
 	private List<UINFINITY_OPERATION_COMMAND> commandsSince(int index) {
-		List<Integer> ids = phone.chair().receivedCommands();
 		List<UINFINITY_OPERATION_COMMAND> commands = new ArrayList<>();
-		for (int id : ids.subList(index, ids.size())) {
+		for (int id : phone.chair().receivedCommandsSince(index)) {
 			commands.add(UINFINITY_OPERATION_COMMAND.fromID((byte) id));
 		}
 		return commands;

@@ -285,8 +285,7 @@ public class PresetProgramTest {
 
 	/** Waits for the command among those that reached the chair after the first `from` ones. */
 	private void waitForCommandSince(int from, UINFINITY_OPERATION_COMMAND command) {
-		phone.waitUntil(() -> tail(phone.chair().receivedCommands(), phone.chair().receivedCommands().size() - from)
-				.contains(id(command)), 3000, command.name());
+		phone.waitUntil(() -> phone.chair().receivedCommandsSince(from).contains(id(command)), 3000, command.name());
 	}
 
 	private static int id(UINFINITY_OPERATION_COMMAND command) {

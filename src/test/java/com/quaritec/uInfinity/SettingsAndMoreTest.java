@@ -164,8 +164,7 @@ public class SettingsAndMoreTest {
 		int sent = phone.chair().receivedCommands().size();
 		tapRow(R.id.settings_list_view, 0);
 		phone.waitUntil(() -> phone.chair().status()[10] == 0, 3000, "the chair's timer at 5 min");
-		assertTrue(phone.chair().receivedCommands().subList(sent, phone.chair().receivedCommands().size())
-				.contains(UINFINITY_OPERATION_COMMAND.TMR_5MIN.getID() & 0xFF));
+		assertTrue(phone.chair().receivedCommandsSince(sent).contains(UINFINITY_OPERATION_COMMAND.TMR_5MIN.getID() & 0xFF));
 		assertEquals(5, AppSettings.getMassageTimer(phone.top()));
 		// home from the timer page passes the settings page by
 		phone.click(R.id.top_panel_home_btn);
