@@ -111,7 +111,7 @@ public final class BridgeSession implements FrameListener2 {
         this.maxFrameSize = Math.max(128, size);
     }
 
-    public final void sendRequest(int protocol, DataListener listener) {
+    public final synchronized void sendRequest(int protocol, DataListener listener) {
         AckMatcher matcher;
         Channel channel = this.channels[0];
         // Opening until OpenAckMatcher sees status 0.
@@ -136,7 +136,7 @@ public final class BridgeSession implements FrameListener2 {
         this.sequence++;
     }
 
-    public final void closeChannel(int listener) {
+    public final synchronized void closeChannel(int listener) {
         Channel channel = this.channels[0];
         if (channel.state != 0) {
             int cid = channel.channelId;
@@ -144,14 +144,17 @@ public final class BridgeSession implements FrameListener2 {
             int i = this.pending.size() - 1;
             while (i >= 0) {
                 PendingFrame frame = this.pending.get(i);
-                if (frame.retryTask != null) {
-                    frame.retryTask.cancel();
-                }
                 // drop queued data frames for this channel
                 if (frame.data[1] == 67 && frame.data[4] == (byte) (cid >> 8) && frame.data[5] == (byte) cid) {
+                    if (frame.retryTask != null) {
+                        frame.retryTask.cancel();
+                    }
                     this.pending.remove(i);
                 }
                 i--;
+            }
+            if (!this.pending.isEmpty() && this.pending.get(0).retryTask == null) {
+                this.scheduleRetry();
             }
             // Closing until CloseAckMatcher sees status 0.
             channel.state = 3;
