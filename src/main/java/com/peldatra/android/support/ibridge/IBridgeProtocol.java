@@ -191,7 +191,7 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
             byte[] gpio_param = new byte[5];
             gpio_param[0] = 0;
             gpio_param[1] = CMD_GPIO&0xFF;
-            gpio_param[2] = (byte)Math.max(0xFF,2);
+            gpio_param[2] = (byte)2;
             System.arraycopy(state_bytes, 0, gpio_param, 3, 2);
             this.enqueue(new Packet(buildPacket(0x02, gpio_param), null));
         }
@@ -274,13 +274,14 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
 
     synchronized void completePacket(com.peldatra.android.support.ibridge.IBridgeProtocol.Packet packet)
     {
+        // A packet that its timeout has already completed is not completed again.
         if (this.pendingPackets.contains(packet))
         {
             this.pendingPackets.remove(packet);
             packet.timerTask.cancel();
             this.timer.purge();
+            this.sendNext();
         }
-        this.sendNext();
     }
 
     private synchronized void enqueue(com.peldatra.android.support.ibridge.IBridgeProtocol.Packet packet)
@@ -343,8 +344,8 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
                     {
                         isValid = dataSize - 4 == 4;
                         if (!isValid) break;
-                        this.adValues[0] = buf[6];
-                        this.adValues[1] = buf[7];
+                        this.adValues[0] = (buf[7] & 0xFF) << 8 | buf[6] & 0xFF;
+                        this.adValues[1] = (buf[9] & 0xFF) << 8 | buf[8] & 0xFF;
                         break;
                     }
                     case 256:
@@ -404,6 +405,8 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
             System.arraycopy(buf, 2, data, 0, data.length);
             if (this.state != 0 && this.state < 9)
             {
+                synchronized (this)
+                {
                 boolean done = false;
                 // during initialization only the waiting states 3 and 5 evaluate answers
                 if (this.state == 3 || this.state == 5)
@@ -423,8 +426,8 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
                             {
                                 case 256:
                                 {
-                                    this.deviceCode = "".concat(Integer.toHexString((data[5] & 0xFF) << 8)).concat(Integer.toHexString(data[4] & 0xFF));
-                                    this.firmwareVersion = "".concat(Integer.toHexString((data[7] & 0xFF) << 8)).concat(".").concat(Integer.toHexString((data[6] & 0xF0) >> 4)).concat(".").concat(Integer.toHexString(data[6] & 0xF));
+                                    this.deviceCode = Integer.toHexString((data[5] & 0xFF) << 8 | data[4] & 0xFF);
+                                    this.firmwareVersion = "".concat(Integer.toHexString(data[7] & 0xFF)).concat(".").concat(Integer.toHexString((data[6] & 0xF0) >> 4)).concat(".").concat(Integer.toHexString(data[6] & 0xF));
                                     this.dsdSerialNumber = data[8] & 0xFF;
                                     this.dsdMode = data[9] & 3;
                                     this.dsdSupported = this.dsdSerialNumber != 0 && this.dsdMode != 2;
@@ -456,8 +459,8 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
                         {
                             if (data[0] == 0 && data[2] == 9)
                             {
-                                this.dsdModelCode = "".concat(Integer.toHexString((data[4] & 0xFF) << 8)).concat(".").concat(Integer.toHexString((data[3] & 0xF0) >> 4)).concat(".").concat(Integer.toHexString(data[3] & 0xF));
-                                this.dsdFirmwareVersion = "".concat(Integer.toHexString((data[6] & 0xFF) << 8)).concat(".").concat(Integer.toHexString((data[5] & 0xF0) >> 4)).concat(".").concat(Integer.toHexString(data[5] & 0xF));
+                                this.dsdModelCode = "".concat(Integer.toHexString(data[4] & 0xFF)).concat(".").concat(Integer.toHexString((data[3] & 0xF0) >> 4)).concat(".").concat(Integer.toHexString(data[3] & 0xF));
+                                this.dsdFirmwareVersion = "".concat(Integer.toHexString(data[6] & 0xFF)).concat(".").concat(Integer.toHexString((data[5] & 0xF0) >> 4)).concat(".").concat(Integer.toHexString(data[5] & 0xF));
                             } else
                             {
                                 this.dsdModelCode = "Not Available";
@@ -499,6 +502,7 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
                     }
                     this.processState();
                 }
+                }
             } else if (this.isInitialized() && this.authRetries > 0)
             {
                 switch (buf[1])
@@ -534,13 +538,19 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
                         break;
                     }
                 }
+                // The head is taken under the lock, but matched outside it: a matcher may call back
+                // into the listeners, which must not run while this lock is held.
+                com.peldatra.android.support.ibridge.IBridgeProtocol.Packet p = null;
+                synchronized (this)
+                {
                 if (!this.pendingPackets.isEmpty())
                 {
-                	com.peldatra.android.support.ibridge.IBridgeProtocol.Packet p = this.pendingPackets.get(0);
-                    if (p.matcher != null && p.matcher.matches(buf[1], data))
-                    {
-                        this.completePacket(p);
-                    }
+                	p = this.pendingPackets.get(0);
+                }
+                }
+                if (p != null && p.matcher != null && p.matcher.matches(buf[1], data))
+                {
+                    this.completePacket(p);
                 }
             }
         }
@@ -686,7 +696,7 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
         {
             this.data = data;
             this.matcher = m;
-            this.timeoutMs = 5000;
+            this.timeoutMs = timeout;
             this.timerTask = null;
         }
     }
@@ -720,6 +730,12 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
         @Override
         public final void run()
         {
+            synchronized (owner)
+            {
+            if (owner.retryTask != this)
+            {
+                return;
+            }
             int tempState = owner.state;
             owner.state = owner.previousState;
             owner.previousState = tempState;
@@ -734,6 +750,14 @@ public final class IBridgeProtocol implements com.peldatra.android.support.ibrid
             {
                 owner.state = 10;
             }
+            if (owner.state != 10)
+            {
+                owner.processState();
+                return;
+            }
+            }
+            // The failure is reported outside the lock: a listener may close the link, which waits
+            // for the receiving thread, and that thread may be waiting for this lock.
             owner.processState();
         }
     }
