@@ -931,6 +931,10 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 			// repeats. The third timeout, about 9 s after the first send, sets TIMEOUT, and
 			// _init() reports failure through mEvent. The count restarts only when _initNext()
 			// drops this runnable after a valid reply.
+			synchronized (uInfinityComProtocol.this) {
+			if (mTimerRunnable != this) {
+				return;
+			}
 			STATE_UINFINITY_INIT initState = mInitState;
 			mInitState.ordinal();
 			mInitState = mInitPrevState;
@@ -945,6 +949,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 			}
 
 			_init();
+			}
 		}
 
 	}
@@ -963,6 +968,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 			// state, and _download() sends it again. The third timeout in a row sets TIMEOUT and
 			// reports failure. The count is renewed only when startDownload() or delete() clear
 			// mTimerDownloadRunnable.
+			synchronized (uInfinityComProtocol.this) {
 			STATE_UINFINITY_DOWNLOAD downloadState = mDownloadState;
 			mDownloadState.ordinal();
 			mDownloadState = mDownloadPrevState;
@@ -977,6 +983,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 			}
 
 			_download();
+			}
 		}
 	}
 	
@@ -1617,6 +1624,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 			mTimerRunnableHandler = null;
 
 			_download();
+			return true;
 		}
 		return false;
 	}
@@ -1650,6 +1658,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 			mDownloadProgress = 0;
 
 			_download();
+			return true;
 		}				
 		return false;
 	}
@@ -2061,7 +2070,7 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 
 	
 	@Override
-	public void eventDRDY(iBridgeStreamService instance, int cmd, byte[] data) {
+	public synchronized void eventDRDY(iBridgeStreamService instance, int cmd, byte[] data) {
 		boolean parsed = false;
 		switch (cmd) {
 		// status
