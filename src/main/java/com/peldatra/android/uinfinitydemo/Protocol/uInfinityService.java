@@ -144,7 +144,12 @@ public class uInfinityService implements uInfinityComProtocolEvent {
 	}
 
 	private void connect(BluetoothDevice device) {
-		setState(2);
+		synchronized (this) {
+			if (!isConnectThread()) {
+				return;
+			}
+			setState(2);
+		}
 		BluetoothSocket socket = null;
 		try {
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
