@@ -205,7 +205,7 @@ public class CommonActivity extends Activity { // base activity shared by all ac
 								public void run() {
 									try {
 										// Five sleeps of 280 ms give 1400 ms in all before the
-										// stop is written off the UI thread. If a stop was sent in
+										// stop is posted to the UI thread. If a stop was sent in
 										// between, the duplicate check in writeBtCommand drops
 										// this one.
 										Thread.sleep(280L);
@@ -213,7 +213,12 @@ public class CommonActivity extends Activity { // base activity shared by all ac
 										Thread.sleep(280L);
 										Thread.sleep(280L);
 										Thread.sleep(280L);
-										writeBtCommand(uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.BTN_STORAGE_AND_KEY);
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												writeBtCommand(uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.BTN_STORAGE_AND_KEY);
+											}
+										});
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -233,10 +238,13 @@ public class CommonActivity extends Activity { // base activity shared by all ac
 
 						// mHatReady turns false once a status reports the hat as not connected.
 						// When a later status reports it connected, the top panel stop button is
-						// clicked. That click does nothing while the motor lift runs.
+						// clicked once. That click does nothing while the motor lift runs, so it
+						// is repeated on later statuses until the lift has stopped.
 						if (getIsHeadReady(suInfinityInfo)) {
-							if (!mHatReady)
+							if (!mHatReady) {
+								mHatReady = !getIsMotorLiftRun();
 								((ImageView) mTopPanel.findViewById(R.id.top_panel_stop_btn)).performClick();
+							}
 						} else {
 							mHatReady = false;
 						}
@@ -674,6 +682,7 @@ public class CommonActivity extends Activity { // base activity shared by all ac
 		mTopPanel.setProgramBannerVisible(getIsAnyProgramActive(), getActiveProgramOrdinal(), false, mIsProgramPaused);
 
 		final UINFINITY_OPERATION_COMMAND shoulderCommand = pauseCommand;
+		final boolean isPaused = mIsProgramPaused;
 		new Thread(new Runnable() {
 
 			@Override
@@ -681,7 +690,7 @@ public class CommonActivity extends Activity { // base activity shared by all ac
 				try {
 
 					// write the shoulder command before pausing
-					if (isNeedWriteShoulderCmd && mIsProgramPaused) {
+					if (isNeedWriteShoulderCmd && isPaused) {
 						// Pausing on the shoulder page sends SHOULDER_POS_SET_END, waits 280 ms,
 						// then sends BTN_PAUSE.
 						writeBtCommand(shoulderCommand);
@@ -689,10 +698,10 @@ public class CommonActivity extends Activity { // base activity shared by all ac
 					}
 
 					// pause or cancel pause
-					writeBtCommand(mIsProgramPaused ? UINFINITY_OPERATION_COMMAND.BTN_PAUSE : UINFINITY_OPERATION_COMMAND.BTN_PAUSE_CANCEL);
+					writeBtCommand(isPaused ? UINFINITY_OPERATION_COMMAND.BTN_PAUSE : UINFINITY_OPERATION_COMMAND.BTN_PAUSE_CANCEL);
 
 					// write the shoulder command after cancelling pause
-					if (isNeedWriteShoulderCmd && !mIsProgramPaused) {
+					if (isNeedWriteShoulderCmd && !isPaused) {
 						// Resuming sends BTN_PAUSE_CANCEL first, then SHOULDER_POS_SET_START 280
 						// ms later, the reverse of the pause order.
 						Thread.sleep(280L);
