@@ -54,6 +54,9 @@ public class MainActivity extends CommonActivity {
      */
     private boolean mIsWelcomeActivityStarted;
 
+    /** Set when the splash closes early because the app's task is already running. */
+    private boolean mIsClosedForRunningTask;
+
     private Runnable mGoToWelcomeScreenRunnable = new Runnable() {
         @Override
         public void run() {
@@ -77,6 +80,7 @@ public class MainActivity extends CommonActivity {
             Intent intent = getIntent();
             String intentAction = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
+                mIsClosedForRunningTask = true;
                 finish();
                 // Returning here leaves the splash views null. onDestroy's try/catch absorbs the
                 // resulting exception.
@@ -189,9 +193,9 @@ public class MainActivity extends CommonActivity {
             e.printStackTrace();
         }
 
-        // The services are stopped only when the splash closes without handing off, for example
-        // after permission denial.
-        if (!mIsWelcomeActivityStarted) {
+        // The services are stopped only when the splash closes without handing off and no task of
+        // the app is already running, for example after permission denial.
+        if (!mIsWelcomeActivityStarted && !mIsClosedForRunningTask) {
             uInfinityServiceHelper.stopAndkillService();
             stopService(new Intent(this, MusicPlayerService.class));
         }
