@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -519,9 +520,9 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
             public void onStopClicked() {
                 findViewById(R.id.manual_massage_selection_toggle_btn).setEnabled(true);
                 findViewById(R.id.manual_massage_selection_toggle_btn).setBackgroundColor(
-                        android.R.color.transparent);
+                        Color.TRANSPARENT);
                 findViewById(R.id.manual_massage_selection_toggle_btn_bottom)
-                        .setBackgroundColor(android.R.color.transparent);
+                        .setBackgroundColor(Color.TRANSPARENT);
             }
 
             @Override
@@ -1347,9 +1348,9 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
                     .setEnabled(!getIsProgramPaused());
         }
         findViewById(R.id.manual_massage_selection_toggle_btn).setBackgroundColor(
-                getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : android.R.color.transparent);
+                getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : Color.TRANSPARENT);
         findViewById(R.id.manual_massage_selection_toggle_btn_bottom).setBackgroundColor(
-                getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : android.R.color.transparent);
+                getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : Color.TRANSPARENT);
     }
 
     /**
@@ -1569,7 +1570,8 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
                             }
                         });
                     } else {
-                        if (ManualMassageSettingsBackFirstPageLuxe.CMD_BACK_WARM_AIR_ARRAY[ManualMassageSettingsBackFirstPageLuxe.sCurrentManualBackWarmAirLevel] == UINFINITY_OPERATION_COMMAND.BACK_WARM_AIR_OFF) {
+                        if (ManualMassageSettingsBackFirstPageLuxe.sCurrentManualBackWarmAirLevel != -1
+                                && ManualMassageSettingsBackFirstPageLuxe.CMD_BACK_WARM_AIR_ARRAY[ManualMassageSettingsBackFirstPageLuxe.sCurrentManualBackWarmAirLevel] == UINFINITY_OPERATION_COMMAND.BACK_WARM_AIR_OFF) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1756,7 +1758,7 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
                     e.printStackTrace();
                 }
             }
-        });
+        }).start();
     }
 
     // ======= status start =======
@@ -1930,7 +1932,12 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
                     // setSpotMode is called with isSetTimer false here, so rolling off is sent
                     // again without restarting the spot timer.
                     if (sIsInSpotMode) {
-                        setSpotMode(sIsInSpotMode, false);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setSpotMode(sIsInSpotMode, false);
+                            }
+                        });
                     }
 
                 } catch (Exception e) {
