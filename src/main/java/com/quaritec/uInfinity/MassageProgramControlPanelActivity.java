@@ -661,6 +661,8 @@ public class MassageProgramControlPanelActivity extends CommonActivity implement
 		freeBitmap((Bitmap) mProgramIconImageView.getTag());
 		freeBitmap((Bitmap) mBackRollerImageView.getTag());
 		freeBitmap(mShoulderBitmap);
+		freeBitmap(mBackBitmap);
+		freeBitmap(mFeetBitmap);
 		freeBitmap(mArmBitmap);
 		freeBitmap(mThighBitmap);
 		freeBitmap(mSeatBitmap);
@@ -746,13 +748,23 @@ public class MassageProgramControlPanelActivity extends CommonActivity implement
 		setIsBackOn(info.Air_BackWarm());
 		setIsFeetHeatOn(info.Heater());
 
-		// Tap, knead, and tap-and-knead share one image view. When both motors run, the combined
-		// animation is shown and the single-motor states are left as they were.
+		// Tap, knead, and tap-and-knead share one image view. When both motors run, only the
+		// combined animation is shown. A motor going off is applied before one going on, so turning
+		// off does not hide the animation just started.
 		boolean isOverrideBtnOn = info.Motor_Knead() && info.Motor_Tap();
+		if (isOverrideBtnOn) {
+			setIsTapMotorOn(false);
+			setIsKneadMotorOn(false);
+		}
 		setIsTapAndKneadMotorOn(isOverrideBtnOn);
 		if (!isOverrideBtnOn) {
-			setIsTapMotorOn(info.Motor_Tap());
-			setIsKneadMotorOn(info.Motor_Knead());
+			if (info.Motor_Tap()) {
+				setIsKneadMotorOn(false);
+				setIsTapMotorOn(true);
+			} else {
+				setIsTapMotorOn(false);
+				setIsKneadMotorOn(info.Motor_Knead());
+			}
 		}
 	}
 
