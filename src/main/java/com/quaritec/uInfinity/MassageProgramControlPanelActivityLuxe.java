@@ -871,6 +871,9 @@ public class MassageProgramControlPanelActivityLuxe extends CommonActivity imple
         // from there.
         freeBitmap((Bitmap) mProgramIconImageView.getTag());
         freeBitmap((Bitmap) mBackRollerImageView.getTag());
+        freeBitmap(mHeadBitmap);
+        freeBitmap(mBackBitmap);
+        freeBitmap(mFeetBitmap);
         freeBitmap(mShoulderBitmap);
         freeBitmap(mArmBitmap);
         freeBitmap(mThighBitmap);
@@ -888,7 +891,7 @@ public class MassageProgramControlPanelActivityLuxe extends CommonActivity imple
         // Highlights the stop area while paused and clears it on resume.
         findViewById(R.id.massage_program_control_stop_btn_layout).setBackgroundColor(
                 getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) :
-                        android.R.color.transparent);
+                        getResources().getColor(android.R.color.transparent));
 
         if (getIsProgramPaused())
         {
@@ -989,13 +992,23 @@ public class MassageProgramControlPanelActivityLuxe extends CommonActivity imple
         // applied.
         if (uInfinityInfo.Motor_Knead() && uInfinityInfo.Motor_Tap())
         {
+            setIsTapMotorOn(false);
+            setIsKneadMotorOn(false);
             setIsTapAndKneadMotorOn(true);
         }
         else
         {
             setIsTapAndKneadMotorOn(false);
-            setIsTapMotorOn(uInfinityInfo.Motor_Tap());
-            setIsKneadMotorOn(uInfinityInfo.Motor_Knead());
+            if (uInfinityInfo.Motor_Tap())
+            {
+                setIsKneadMotorOn(false);
+                setIsTapMotorOn(true);
+            }
+            else
+            {
+                setIsTapMotorOn(false);
+                setIsKneadMotorOn(uInfinityInfo.Motor_Knead());
+            }
         }
     }
 
