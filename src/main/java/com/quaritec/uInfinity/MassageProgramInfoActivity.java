@@ -442,6 +442,16 @@ public class MassageProgramInfoActivity extends CommonActivity implements View.O
             cotent = cotent.replace(DETAIL_WEBVIEW_REPLACE_TEXT, detailText.replace("\n", "<br>"));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                } else if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         mProgramDetailWebView.loadDataWithBaseURL("file:///android_asset/", cotent, "text/html", "UTF-8", null);
@@ -726,7 +736,7 @@ public class MassageProgramInfoActivity extends CommonActivity implements View.O
 
         @Override
         protected Void doInBackground(Void... voids) {
-            int programOsimMusicIndex = mMassageProgramIndex < 21 ? mMassageProgramIndex : 4;
+            int programOsimMusicIndex = mMassageProgramIndex < OSIM_DEFAULT_MUSIC_IDX.length ? mMassageProgramIndex : 4;
             int playDefaultMusicIndex = OSIM_DEFAULT_MUSIC_IDX[programOsimMusicIndex];
             mmIsObbExists = FileHelper.isFileExist(FileHelper.getObbFilePath(MassageProgramInfoActivity.this));
             mmIsDefaultMusicExists = (MusicHelper.isMusicDownloaded(MassageProgramInfoActivity.this, "ca208f17-bc07-4907-9bd8-bb307a30bc0c") && playDefaultMusicIndex == 0) ||
@@ -1043,6 +1053,7 @@ public class MassageProgramInfoActivity extends CommonActivity implements View.O
         String binaryFileName = getIntent().getStringExtra(EXTRA_PROGRAM_BINARY_FILE);
 
         AppSettings.setUnFinishDownloadProg(this, true);
+        mIsBitmapDownloadedToChair = false;
         AppLog.e("download to slotNumber " + slotNumber);
         downloadProgramDataToChair(slotNumber, binaryFileName);
     }
