@@ -307,6 +307,7 @@ public class MassageProgramInfoActivityLuxe extends CommonActivity implements Vi
             while ((line = bufferedReader.readLine()) != null) {
                 buffer.append(line);
             }
+            bufferedReader.close();
             String displayText = detail.replace("\n", "<br>");
             stringBuffer = buffer.toString().replace(DETAIL_WEBVIEW_REPLACE_TEXT, displayText);
         } catch (Exception e) {
@@ -1007,6 +1008,7 @@ public class MassageProgramInfoActivityLuxe extends CommonActivity implements Vi
         int slotNumber = getIntent().getIntExtra(EXTRA_PROGRAM_SLOT_NUM, 0);
         String binaryFile = getIntent().getStringExtra(EXTRA_PROGRAM_BINARY_FILE);
         AppLog.e("download to slotNumber " + slotNumber);
+        mIsBitmapDownloadedToChair = false;
         downloadProgramDataToChair(slotNumber, binaryFile);
 
     }
@@ -1308,7 +1310,7 @@ public class MassageProgramInfoActivityLuxe extends CommonActivity implements Vi
 
         @Override
         protected Void doInBackground(Void... params) {
-            int musicPlaylistIndex = (mMassageProgramIndex >= 21) ? 4 : mMassageProgramIndex;
+            int musicPlaylistIndex = Math.min((mMassageProgramIndex >= 21) ? 4 : mMassageProgramIndex, OSIM_DEFAULT_MUSIC_IDX.length - 1);
             int musicPlaylistResId = OSIM_DEFAULT_MUSIC_IDX[musicPlaylistIndex];
             mmIsObbExists = FileHelper.isFileExist(FileHelper.getObbFilePath(MassageProgramInfoActivityLuxe.this));
             mmIsDefaultMusicExists =
