@@ -611,6 +611,8 @@ public class MusicPlaybackActivity extends CommonActivity implements
 
         MediaPlayer mediaPlayer;
 
+        boolean isPrepared;
+
         private boolean setMediaPlayerDataSource(
                 ArrayList<HashMap<String, String>> songsList, int musicPosition) {
             HashMap<String, String> song = songsList.get(musicPosition);
@@ -648,7 +650,7 @@ public class MusicPlaybackActivity extends CommonActivity implements
                 e.printStackTrace();
             }
 
-            return true;
+            return false;
         }
 
         @Override
@@ -659,10 +661,13 @@ public class MusicPlaybackActivity extends CommonActivity implements
             ArrayList<HashMap<String, String>> songsList = MusicHelper
                     .getSingleOsimSongList(getApplicationContext(), mMusicId);
 
-            setMediaPlayerDataSource(songsList, musicPosition);
+            boolean isDataSourceSet = setMediaPlayerDataSource(songsList, musicPosition);
 
             try {
-                mediaPlayer.prepare();
+                if (isDataSourceSet) {
+                    mediaPlayer.prepare();
+                    isPrepared = true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -675,7 +680,8 @@ public class MusicPlaybackActivity extends CommonActivity implements
             super.onPostExecute(aVoid);
 
             mMusicplayer
-                    .setSongTotalTime((int) mediaPlayer.getDuration());
+                    .setSongTotalTime(isPrepared ? (int) mediaPlayer.getDuration() : 0);
+            mediaPlayer.release();
             mMusicplayer.setCurrentSongTitle(mMusicCurrentLanguageName);
             mMusicplayer.setCurrentSongPosition(0);
             mMusicplayer.setSongNumber(0, 1);
