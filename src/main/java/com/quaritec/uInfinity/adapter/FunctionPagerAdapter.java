@@ -179,6 +179,10 @@ public class FunctionPagerAdapter extends PagerAdapter
                 setupBackPage();
                 view = viewArray[1];
                 break;
+            case 2:
+                setupFootPage();
+                view = viewArray[2];
+                break;
         }
 
         return view;
@@ -223,7 +227,7 @@ public class FunctionPagerAdapter extends PagerAdapter
      */
     private void setupBackPage()
     {
-        int index = mIsAutoMassageMode ? 1 : 3;
+        int index = 1;
 
         if (viewArray[index] == null)
         {
