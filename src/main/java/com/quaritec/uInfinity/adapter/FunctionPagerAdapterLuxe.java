@@ -163,18 +163,18 @@ public class FunctionPagerAdapterLuxe extends PagerAdapter
      */
     private View getViewAtPosition(int position)
     {
-        // With a luxe-only program the pages are head, back and foot. In auto mode with a regular
-        // program they are back and foot.
+        // In auto mode with a regular program the pages are back and foot. Otherwise they are
+        // head, back and foot.
         switch (position)
         {
             case 0:
-                if (!mIsLuxeOnlyProgram)
+                if (mIsAutoMassageMode && !mIsLuxeOnlyProgram)
                     setupBackPage();
                 else
                     setupHeadPage();
                 break;
             case 1:
-                if (!mIsLuxeOnlyProgram)
+                if (mIsAutoMassageMode && !mIsLuxeOnlyProgram)
                     setupFootPage();
                 else
                     setupBackPage();
@@ -230,7 +230,7 @@ public class FunctionPagerAdapterLuxe extends PagerAdapter
      */
     private void setupHeadPage()
     {
-        // The head page is only reached for luxe-only programs and always sits first.
+        // The head page is not reached in auto mode with a regular program and always sits first.
         int index = 0;
 
         if (viewArray[index] == null)
@@ -296,7 +296,7 @@ public class FunctionPagerAdapterLuxe extends PagerAdapter
 
         // The back page has no enable flag of its own. It is fully disabled while the lift runs
         // and enabled again when it stops.
-        index = mIsLuxeOnlyProgram ? 1 : 0;
+        index = mIsAutoMassageMode && !mIsLuxeOnlyProgram ? 0 : 1;
         FunctionBackPageLuxe pageBack = (FunctionBackPageLuxe) viewArray[index];
         if (pageBack != null)
             pageBack.isDisableAllControl(mIsMotorLiftRun);
