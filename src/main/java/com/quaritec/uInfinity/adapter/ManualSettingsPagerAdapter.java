@@ -57,7 +57,7 @@ public class ManualSettingsPagerAdapter extends PagerAdapter {
 	private View[] viewArray;
 	private MassageProgramSetCmdListener mMassageProgramSetCmdListener;
 	private int mCurrentShoulderPosIndex;
-	private boolean mIsAtShoulderPage;
+	private volatile boolean mIsAtShoulderPage;
 	private boolean mIsMotorLiftRun;
 	private boolean mIsMotorStateChanged;
 	private boolean mIsProgramPaused;
@@ -310,7 +310,9 @@ public class ManualSettingsPagerAdapter extends PagerAdapter {
 							// mCurrentShoulderPosIndex must be a valid index into
 							// SHOULDER_CMD_ARRAY. Otherwise the exception is caught and printed,
 							// and only START has been sent.
-							mMassageProgramSetCmdListener.requestWriteBtCmd(ManualMassageSettingsShoulderPage.SHOULDER_CMD_ARRAY[mCurrentShoulderPosIndex]);
+							if (mIsAtShoulderPage) {
+								mMassageProgramSetCmdListener.requestWriteBtCmd(ManualMassageSettingsShoulderPage.SHOULDER_CMD_ARRAY[mCurrentShoulderPosIndex]);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
