@@ -50,7 +50,7 @@ public class ManualSettingsPagerAdapterLuxe extends PagerAdapter {
     private MassageProgramSetCmdListener mMassageProgramSetCmdListener;
     private boolean mIsPresetMode;
     private int mCurrentShoulderPosIndex;
-    private boolean mIsAtShoulderPage;
+    private volatile boolean mIsAtShoulderPage;
     private boolean mIsEnableFoot;
     private boolean mIsMotorLiftRun;
     private boolean mIsMotorStateChanged;
@@ -304,6 +304,9 @@ public class ManualSettingsPagerAdapterLuxe extends PagerAdapter {
                             // thread so the caller is not blocked. Failures there are only
                             // printed.
                             Thread.sleep(280);
+                            if (!mIsAtShoulderPage) {
+                                return;
+                            }
                             // mCurrentShoulderPosIndex must be a valid index into
                             // SHOULDER_CMD_ARRAY.
                             mMassageProgramSetCmdListener.requestWriteBtCmd(ManualMassageSettingsShoulderPage.SHOULDER_CMD_ARRAY[mCurrentShoulderPosIndex]);
