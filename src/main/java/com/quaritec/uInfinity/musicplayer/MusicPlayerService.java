@@ -56,6 +56,8 @@ public class MusicPlayerService extends Service {
 
     private static boolean sIsPlayingDownloadSong;
 
+    private static boolean sIsPlayerPrepared;
+
     private static MediaPlayer.OnCompletionListener sOnCompletionListener = new MediaPlayer.OnCompletionListener() {
 
         @Override
@@ -134,7 +136,7 @@ public class MusicPlayerService extends Service {
         unregisterPhoneReceiver();
         sContext = null;
         if (sMediaPlayer != null) {
-            sMediaPlayer.stop();
+            sMediaPlayer.reset();
             sMediaPlayer.release();
             sMediaPlayer = null;
         }
@@ -178,15 +180,16 @@ public class MusicPlayerService extends Service {
         if (sMediaPlayer != null) {
             // The previous player is released before the new one is created, so only one native
             // player is held at a time.
-            sMediaPlayer.stop();
+            sMediaPlayer.reset();
             sMediaPlayer.release();
         }
         sMediaPlayer = new MediaPlayer();
         sMediaPlayer.setOnCompletionListener(sOnCompletionListener);
 
         // prepare first song
-        setMediaPlayerDataSource(0);
-        prepareMediaPlayer();
+        if (setMediaPlayerDataSource(0)) {
+            prepareMediaPlayer();
+        }
         sIsSongListSetDone = true;
 
         broadcastCurrentSongInfo();
@@ -197,12 +200,13 @@ public class MusicPlayerService extends Service {
      */
     public static void clearPlayList() {
         if (sMediaPlayer != null) {
-            sMediaPlayer.stop();
+            sMediaPlayer.reset();
             sMediaPlayer.release();
         }
         // The new player gets no completion listener, so finished songs no longer advance until
         // setSongPlayList runs again.
         sMediaPlayer = new MediaPlayer();
+        sIsPlayerPrepared = false;
         sIsPlayOsimSong = true;
         sSongPlaylist = null;
     }
@@ -227,23 +231,31 @@ public class MusicPlayerService extends Service {
                 AudioManager.AUDIOFOCUS_GAIN);
 
         boolean isContinuingCurrentSong = false;
+        boolean isSwitchingSong = false;
         // -1 continues the current song where it stopped; any other index becomes the current
         // song.
         if (index == -1) {
             index = sCurrentSongIndex;
             isContinuingCurrentSong = true;
         } else {
+            isSwitchingSong = sCurrentSongIndex != index;
             sCurrentSongIndex = index;
         }
         if (isContinuingCurrentSong) {
-            sMediaPlayer.start();
+            if (sIsPlayerPrepared) {
+                sMediaPlayer.start();
+            }
         } else {
             // reset media player if it's playing another song
-            if (sCurrentSongIndex != index) { // switch to another song
-                setMediaPlayerDataSource(sCurrentSongIndex);
-                prepareMediaPlayer();
-                sMediaPlayer.start();
-            } else {
+            if (isSwitchingSong) { // switch to another song
+                sMediaPlayer.reset();
+                if (setMediaPlayerDataSource(sCurrentSongIndex)) {
+                    prepareMediaPlayer();
+                }
+                if (sIsPlayerPrepared) {
+                    sMediaPlayer.start();
+                }
+            } else if (sIsPlayerPrepared) {
                 sMediaPlayer.seekTo(0);
                 sMediaPlayer.start();
             }
@@ -270,6 +282,7 @@ public class MusicPlayerService extends Service {
             // After reset the player is idle and needs a new data source and prepare before it can
             // start again.
             sMediaPlayer.reset();
+            sIsPlayerPrepared = false;
         }
     }
 
@@ -347,9 +360,10 @@ public class MusicPlayerService extends Service {
     /**
      * Set the data source to media player.
      * @param index of song to set. It's index of song in Play list.
-     * @return always true; errors are only printed.
+     * @return true if the data source was set, false otherwise; errors are printed.
      */
     private static boolean setMediaPlayerDataSource(int index) {
+        sIsPlayerPrepared = false;
         HashMap<String, String> song = sSongPlaylist.get(index);
         try {
             boolean isObbFileExist = FileHelper.isFileExist(FileHelper.getObbFilePath(sContext));
@@ -373,6 +387,7 @@ public class MusicPlayerService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -384,8 +399,9 @@ public class MusicPlayerService extends Service {
     private static void prepareMediaPlayer() {
         try {
             // Synchronous prepare blocks the calling thread until the source is ready. Failures
-            // are only printed, so callers carry on regardless.
+            // are printed and leave sIsPlayerPrepared false, so callers skip starting.
             sMediaPlayer.prepare();
+            sIsPlayerPrepared = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -440,11 +456,14 @@ public class MusicPlayerService extends Service {
         try {
             // Stop and then reset return the player to its idle state, which setDataSource needs
             // before a new source can be loaded.
-            sMediaPlayer.stop();
+            if (sIsPlayerPrepared) {
+                sMediaPlayer.stop();
+            }
             sMediaPlayer.reset();
-            setMediaPlayerDataSource(sCurrentSongIndex);
-            prepareMediaPlayer();
-            if (isPlay) {
+            if (setMediaPlayerDataSource(sCurrentSongIndex)) {
+                prepareMediaPlayer();
+            }
+            if (isPlay && sIsPlayerPrepared) {
                 sMediaPlayer.start();
             }
             broadcastCurrentSongInfo();
