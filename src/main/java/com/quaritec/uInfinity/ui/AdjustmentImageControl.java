@@ -174,8 +174,8 @@ public class AdjustmentImageControl extends LinearLayout implements View.OnClick
 
     public void setBtnIsSelected(boolean isSelected) {
         if(isSelected) {
-            mBtnImageView.setImageResource(R.drawable.adjustment_control_btn);
-            mBtnTextView.setTextColor(getResources().getColor(R.color.adjustment_control_btn_text));
+            mBtnImageView.setImageResource(mControlBtn.isEnabled() ? R.drawable.adjustment_control_btn : R.drawable.adjustment_control_btn_disabled);
+            mBtnTextView.setTextColor(getResources().getColor(mControlBtn.isEnabled() ? R.color.adjustment_control_btn_text : R.color.adjustment_control_btn_text_dim));
         } else {
             mBtnImageView.setImageResource(R.drawable.adjustment_control_btn_unselected);
             mBtnTextView.setTextColor(getResources().getColor(R.color.adjustment_control_btn_text_dim));
@@ -213,6 +213,8 @@ public class AdjustmentImageControl extends LinearLayout implements View.OnClick
 			mLowImageView.setVisibility(View.INVISIBLE);
 			mImageLevel = ImageLevel.MID;
 			setImageLevel(mImageLevel);
+		} else {
+			mLowImageView.setVisibility(View.VISIBLE);
 		}
 	}
 	
