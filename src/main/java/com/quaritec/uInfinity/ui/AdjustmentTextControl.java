@@ -83,8 +83,8 @@ public class AdjustmentTextControl extends LinearLayout implements View.OnClickL
     	// flag.
     	mIsControlSelected = isSelected;
         if(isSelected) {
-            mBtnImageView.setImageResource(R.drawable.adjustment_control_btn);
-            mBtnTextView.setTextColor(getResources().getColor(R.color.adjustment_control_btn_text));
+            mBtnImageView.setImageResource(mControlBtn.isEnabled() ? R.drawable.adjustment_control_btn : R.drawable.adjustment_control_btn_disabled);
+            mBtnTextView.setTextColor(getResources().getColor(mControlBtn.isEnabled() ? R.color.adjustment_control_btn_text : R.color.adjustment_control_btn_text_dim));
             setSelectedLevel(mSelectedLevel);
         } else {
         	if(mControlBtn.isEnabled()){
