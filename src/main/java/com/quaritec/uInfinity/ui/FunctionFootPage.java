@@ -136,7 +136,7 @@ public class FunctionFootPage extends LinearLayout {
     	boolean isHomeCalfGlide = (mMassageProgramIndex == 9);
     	
     	mWarmAirControl.setSelectedLevel(sCurrentWarmAirLevel != -1 ? sCurrentWarmAirLevel : DEFAULT_LEVEL_WARM_AIR);
-    	mCalfGlideControl.setSelectedLevel(sCurrentCalfGlideLevel != -1 ? sCurrentCalfGlideLevel : (!isHomeCalfGlide ? DEFAULT_LEVEL_CALF_GLIDE : DEFAULT_LEVEL_CALF_GLIDE_AIR_BED));
+    	mCalfGlideControl.setSelectedLevel((sCurrentCalfGlideLevel != -1 && !(isHomeCalfGlide && sCurrentCalfGlideLevel == CHOICE_CALF_GLIDE_AUTO)) ? sCurrentCalfGlideLevel : (!isHomeCalfGlide ? DEFAULT_LEVEL_CALF_GLIDE : DEFAULT_LEVEL_CALF_GLIDE_AIR_BED));
     	mVibrationControl.setSelectedLevel(sCurrentVibrationLevel != -1 ? sCurrentVibrationLevel : (!isHomeCalfGlide ? DEFAULT_LEVEL_VIBRATION : DEFAULT_LEVEL_VIBRATION_AIR_BED));
     }
 
