@@ -315,6 +315,7 @@ public class FunctionFootPageLuxe extends LinearLayout {
 	public static void clearSettings() {
 		sCurrentWarmAirLevel = AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AUTO_FOOT_WARM_AIR.ordinal());
 		sCurrentCalfGlideLevel = AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AUTO_FOOT_CALF_GLIDE.ordinal());
+		sCurrentCalfGlideLevelAir = AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AUTO_FOOT_CALF_GLIDE_AIR_BED.ordinal());
 		sCurrentVibrationLevel = AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AUTO_FOOT_VIBRATION.ordinal());
 	}
 	
