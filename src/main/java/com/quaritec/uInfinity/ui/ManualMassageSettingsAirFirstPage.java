@@ -78,8 +78,8 @@ public class ManualMassageSettingsAirFirstPage extends LinearLayout
     public static final uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND[] CMD_THIGHS_ARRAY = {
             uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.NONE,
             uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.NONE,
-            uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.THIGHS_AIR_OFF,
-            uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.THIGHS_AIR_ON
+            uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.THIGHS_AIR_ON,
+            uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND.THIGHS_AIR_OFF
     };
 
     public static final uInfinityComProtocolConstants.UINFINITY_OPERATION_COMMAND[] CMD_SEAT_ARRAY = {
