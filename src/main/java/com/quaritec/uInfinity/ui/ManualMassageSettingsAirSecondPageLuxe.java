@@ -583,10 +583,10 @@ public class ManualMassageSettingsAirSecondPageLuxe extends LinearLayout {
 
 
     /**
-     * This reloads the manual levels from the stored preferences, but the head level is not
-     * reloaded here and keeps its current value.
+     * This reloads the manual levels from the stored preferences.
      */
     public static void clearSettings() {
+        sCurrentManualHeadLevel = AdjustmentImageControl.getImageLevelFromOrdinal(AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AIR_SECOND_HEAD.ordinal()));
         sCurrentManualUpperArmsLevel = AdjustmentImageControl.getImageLevelFromOrdinal(AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AIR_SECOND_UPPER_ARM.ordinal()));
         sCurrentManualLowerArmsLevel = AdjustmentImageControl.getImageLevelFromOrdinal(AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AIR_SECOND_LOWER_ARM.ordinal()));
         sCurrentManualThighsLevel = AdjustmentImageControl.getImageLevelFromOrdinal(AppSettings.getSettingsPrefWithIndex(AppSettings.MassageSettings.AIR_SECOND_THIGH.ordinal()));
