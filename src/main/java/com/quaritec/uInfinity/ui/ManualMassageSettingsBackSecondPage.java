@@ -134,8 +134,7 @@ public class ManualMassageSettingsBackSecondPage extends LinearLayout {
         } else if (id == CONTROL_LOWER_BACK_ID){
             mPendingBtCmd = CMD_LOWER_BACK_ARRAY[level];
 
-            sCurrentManualLowerBackLevel = StrengthAdjustmentBackPage.sCurrentLowerBackLevel
-                    = AdjustmentImageControl.getImageLevelFromOrdinal(level);
+            sCurrentManualLowerBackLevel = AdjustmentImageControl.getImageLevelFromOrdinal(level);
             AppSettings
                     .setSettingsPrefWithIndex(AppSettings.MassageSettings.BACK_SECOND_LOWER_BACK.ordinal(), level);
             if (!isAutoStrengthUsed) {
