@@ -91,6 +91,7 @@ public class TakeATourStepView extends LinearLayout{
 			bitmap.recycle();
 		}
 		
+		mBgImageView.setImageBitmap(null);
 		Bitmap bgBitmap = (Bitmap) mBgImageView.getTag();
 		if (bgBitmap != null) {
 			bgBitmap.recycle();
