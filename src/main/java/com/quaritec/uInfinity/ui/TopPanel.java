@@ -140,7 +140,7 @@ public class TopPanel extends RelativeLayout {
 		String title = uInfinityProgramConstants.getProgramTitleFromIndex(mContext,
 				uInfinityProgramConstants.getProgramIndexFromOrdinal(massageProgramIndex, false), isLuxe);
 
-		setProgramBannerText(title, false, minutes);
+		setProgramBannerText(title, mIsBannerPaused, minutes);
 	}
 
 	public void setProgramBannerRemainTime(int massageProgramIndex, int minutes) {
