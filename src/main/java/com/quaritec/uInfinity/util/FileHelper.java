@@ -116,8 +116,7 @@ public class FileHelper {
      */
     public static boolean writeToFile(byte[] bytes, String filePath){
         boolean isSuccess = true;
-        try{
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             fileOutputStream.write(bytes);
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -168,6 +167,15 @@ public class FileHelper {
             {
                 Log.i("FileHelper", "copyObbFromAssets: " + filename + " is failed");
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (in != null) {
+                    try { in.close(); } catch (IOException ignored) { }
+                }
+                if (out != null) {
+                    try { out.close(); } catch (IOException ignored) { }
+                }
             }
             break;
         }
