@@ -105,11 +105,12 @@ public class ManualMassageTimerService extends Service {
                             Thread.sleep(280L);
                         }
                         // Reached only after every command has been written. An exception while
-                        // writing skips stopSelf.
+                        // writing stops the service in the catch block.
                         stopSelf();
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        stopSelf();
                     }
                 }
             }).start();
@@ -117,5 +118,8 @@ public class ManualMassageTimerService extends Service {
         // The UI broadcast is sent at once, without waiting for the command thread to finish.
         Intent intent = new Intent(ACTION_TIMER_FINISH_UI_UPDATE);
         mContext.sendBroadcast(intent);
+        if(btService == null){
+            stopSelf();
+        }
     }
 }
