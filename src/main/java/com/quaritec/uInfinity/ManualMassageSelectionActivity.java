@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -334,8 +335,8 @@ public class ManualMassageSelectionActivity extends CommonActivity implements On
 			@Override
 			public void onStopClicked() {
 				findViewById(R.id.manual_massage_selection_toggle_btn).setEnabled(true);	
-				findViewById(R.id.manual_massage_selection_toggle_btn).setBackgroundColor(android.R.color.transparent);
-				findViewById(R.id.manual_massage_selection_toggle_btn_bottom).setBackgroundColor(android.R.color.transparent);
+				findViewById(R.id.manual_massage_selection_toggle_btn).setBackgroundColor(Color.TRANSPARENT);
+				findViewById(R.id.manual_massage_selection_toggle_btn_bottom).setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			@Override
@@ -959,8 +960,8 @@ public class ManualMassageSelectionActivity extends CommonActivity implements On
 		if (!getIsManualProgramActive()) {
 			findViewById(R.id.manual_massage_selection_toggle_btn).setEnabled(!getIsProgramPaused());
 		}
-		findViewById(R.id.manual_massage_selection_toggle_btn).setBackgroundColor(getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : android.R.color.transparent);
-		findViewById(R.id.manual_massage_selection_toggle_btn_bottom).setBackgroundColor(getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : android.R.color.transparent);
+		findViewById(R.id.manual_massage_selection_toggle_btn).setBackgroundColor(getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : Color.TRANSPARENT);
+		findViewById(R.id.manual_massage_selection_toggle_btn_bottom).setBackgroundColor(getIsProgramPaused() ? getResources().getColor(R.color.program_pause_bg) : Color.TRANSPARENT);
 	}
 	
 	private void startProgram() {
