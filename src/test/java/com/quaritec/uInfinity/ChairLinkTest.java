@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityComProtocolConstants;
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityProgramConstants;
@@ -12,7 +15,10 @@ import com.peldatra.android.uinfinitydemo.Protocol.uInfinityServiceHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChairLinkTest {
@@ -44,6 +50,21 @@ public class ChairLinkTest {
 		phone.chair().stop();
 		phone.waitFor(WelcomeActivity.class, 5000);
 		assertTrue(uInfinityServiceHelper.getService(null, null).getState() < 4);
+	}
+
+	@Test
+	public void launcherTappedWhileTheAppRunsKeepsItsLinkToTheChair() throws Exception {
+		phone.toHome(false, false);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class, intent);
+		// the phone puts the new splash on top of the app's running task
+		shadowOf(splash.get()).setIsTaskRoot(false);
+		splash.create();
+		assertTrue(splash.get().isFinishing());
+		splash.destroy();
+		assertTrue(uInfinityServiceHelper.isServiceAlive());
+		assertEquals(4, uInfinityServiceHelper.getService(null, null).getState());
 	}
 
 	@Test

@@ -122,6 +122,7 @@ public class ManualMassageTest {
 		Activity selection = toSelection(false);
 		choosePart(R.id.manual_massage_selection_btn_upper_arms_left, false);
 		choosePart(R.id.manual_massage_selection_btn_legs, false);
+		choosePart(R.id.manual_massage_selection_btn_thigh, false);
 		assertNotEquals(View.VISIBLE, selection.findViewById(R.id.manual_massage_selection_spot_btn).getVisibility());
 		int sent = phone.chair().receivedCommands().size();
 
@@ -131,7 +132,8 @@ public class ManualMassageTest {
 		// the levels go out first, then the manual program
 		int program = commands.indexOf(UINFINITY_OPERATION_COMMAND.PROG_MANUAL);
 		for (UINFINITY_OPERATION_COMMAND level : new UINFINITY_OPERATION_COMMAND[] {UINFINITY_OPERATION_COMMAND.MANUAL_SHOULDER_AIR_ON,
-				UINFINITY_OPERATION_COMMAND.MANUAL_CALF_GLIDE_AUTO, UINFINITY_OPERATION_COMMAND.MANUAL_VIBRATING_AUTO}) {
+				UINFINITY_OPERATION_COMMAND.THIGHS_AIR_ON, UINFINITY_OPERATION_COMMAND.MANUAL_CALF_GLIDE_AUTO,
+				UINFINITY_OPERATION_COMMAND.MANUAL_VIBRATING_AUTO}) {
 			assertTrue(level.name(), commands.indexOf(level) >= 0 && commands.indexOf(level) < program);
 		}
 		phone.run(1000);
