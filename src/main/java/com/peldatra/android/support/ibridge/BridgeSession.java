@@ -6,12 +6,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Reliable request queue over FrameCodec2. Outgoing frames are [0, command, seq hi, seq lo,
+ * Reliable request queue over LinkFrameCodec. Outgoing frames are [0, command, seq hi, seq lo,
  * payload...]. Only the head of pending is in flight, and it is resent until it is acked or its
  * retries run out.
  */
-public final class BridgeSession implements FrameListener2 {
-    FrameCodec2 codec;
+public final class BridgeSession implements LinkFrameListener {
+    LinkFrameCodec codec;
     private int lastRecvSeq;
     private int maxFrameSize;
     private int nextChannelId;
@@ -61,7 +61,7 @@ public final class BridgeSession implements FrameListener2 {
         }
     }
 
-    public BridgeSession(FrameCodec2 codec) {
+    public BridgeSession(LinkFrameCodec codec) {
         this.codec = codec;
         this.pending = new ArrayList<>();
         this.channels = new Channel[1];

@@ -7,14 +7,14 @@ import java.util.ArrayList;
 
 public class iBridgeStreamService implements com.peldatra.android.support.ibridge.IBridgeCallback, Runnable
 {
-    private FrameCodec2 connection;
+    private LinkFrameCodec connection;
     private BridgeSession framer;
     private IBridgeProtocol protocol;
     private ArrayList<iBridgeStreamListener> listeners = new ArrayList<iBridgeStreamListener>();
 
     public iBridgeStreamService(InputStream in, OutputStream out)
     {
-        this.connection = new FrameCodec2(in,out);
+        this.connection = new LinkFrameCodec(in,out);
         this.framer = new BridgeSession(this.connection);
         this.protocol = new IBridgeProtocol(new FrameCodec(this.framer), this);
         this.protocol.connect();

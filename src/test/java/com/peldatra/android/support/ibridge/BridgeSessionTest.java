@@ -15,7 +15,7 @@ public class BridgeSessionTest {
 	@Test
 	public void aRetryThatBeganAsTheQueueWasResetSendsNothingAndDoesNotThrow() {
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		BridgeSession session = new BridgeSession(new FrameCodec2(new ByteArrayInputStream(new byte[0]), sent));
+		BridgeSession session = new BridgeSession(new LinkFrameCodec(new ByteArrayInputStream(new byte[0]), sent));
 		session.sendRequest(1, null);
 		TimerTask retry = session.pending.get(0).retryTask;
 		session.reset();

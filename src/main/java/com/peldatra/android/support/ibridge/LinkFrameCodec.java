@@ -9,8 +9,8 @@ import java.util.ArrayList;
  * Wire format: 0x55, then a length byte (nonzero) or 0 plus a 16-bit big-endian length, then the
  * body and a checksum byte. Parser state lives in fields, so one frame may span several reads.
  */
-public final class FrameCodec2 {
-    private ArrayList<FrameListener2> listeners;
+public final class LinkFrameCodec {
+    private ArrayList<LinkFrameListener> listeners;
     private InputStream input;
     private OutputStream output;
 
@@ -30,7 +30,7 @@ public final class FrameCodec2 {
         CHECKSUM
     }
 
-    public FrameCodec2(InputStream input_, OutputStream output_) {
+    public LinkFrameCodec(InputStream input_, OutputStream output_) {
         this.parseState = ParseState.START;
         this.readBuffer = new byte[16384];
         this.listeners = new ArrayList<>();
@@ -41,7 +41,7 @@ public final class FrameCodec2 {
         this.output = output_;
     }
 
-    public final void addListener(FrameListener2 listener) {
+    public final void addListener(LinkFrameListener listener) {
         synchronized(this.listeners) {
             this.listeners.add(listener);
         }
@@ -140,7 +140,7 @@ public final class FrameCodec2 {
                     // Frames failing the checksum are dropped silently.
                     if (computed == b) {
                         synchronized(this.listeners) {
-                            for(FrameListener2 listener : this.listeners) {
+                            for(LinkFrameListener listener : this.listeners) {
                                 // Listeners run on the reading thread while the listeners lock is
                                 // held.
                                 listener.onFrame(this.frameBuffer, this.frameLength);
