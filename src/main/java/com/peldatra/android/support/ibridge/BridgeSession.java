@@ -319,7 +319,6 @@ public final class BridgeSession implements LinkFrameListener {
                     if (!this.pending.isEmpty()) {
                         PendingFrame response = this.pending.get(0);
                         if (frame[2] == response.data[2] && frame[3] == response.data[3] && frame[1] == response.data[1] + 1) {
-                            AckMatcher ackMatch = response.matcher;
                             advanceQueue();
                             return;
                         }

@@ -936,7 +936,6 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 				return;
 			}
 			STATE_UINFINITY_INIT initState = mInitState;
-			mInitState.ordinal();
 			mInitState = mInitPrevState;
 			mInitPrevState = initState;
 
@@ -970,7 +969,6 @@ public class uInfinityComProtocol extends iBridgeStreamController implements uIn
 			// mTimerDownloadRunnable.
 			synchronized (uInfinityComProtocol.this) {
 			STATE_UINFINITY_DOWNLOAD downloadState = mDownloadState;
-			mDownloadState.ordinal();
 			mDownloadState = mDownloadPrevState;
 			mDownloadPrevState = downloadState;
 
