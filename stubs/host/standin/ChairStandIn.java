@@ -148,6 +148,13 @@ public class ChairStandIn {
 		return slot >= FIRST_SLOT && slot <= LAST_SLOT && versions[slot] > 0;
 	}
 
+	/** Plugs the Luxe chair's head unit in or out; the chair reports it in its status (byte 7, 0x10). */
+	public synchronized void setHeadUnitConnected(boolean connected) {
+		byte[] before = status.clone();
+		status[7] = (byte) (connected ? status[7] | 0x10 : status[7] & ~0x10);
+		pushStatusIfChanged(before);
+	}
+
 	/**
 	 * Advances the chair's clock: the shoulder search ends after a few seconds, and a running program that is not
 	 * paused counts its minutes and ends when the set time is over.

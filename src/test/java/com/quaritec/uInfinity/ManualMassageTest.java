@@ -245,6 +245,26 @@ public class ManualMassageTest {
 				"the Luxe area command again");
 	}
 
+	@Test
+	public void headUnitPluggedBackInStopsTheRunningProgramOnlyOnce() throws Exception {
+		toSelection(true);
+		choosePart(R.id.manual_massage_selection_btn_neck, true);
+		phone.click(R.id.manual_massage_selection_toggle_btn);
+		phone.waitUntil(() -> phone.chair().status()[9] == MANUAL, 5000, "the manual program running");
+		passShoulderSearch(ShoulderPositionDetectActivityLuxe.class, ManualMassageSelectionActivityLuxe.class);
+		phone.chair().setHeadUnitConnected(false);
+		phone.run(1000);
+		phone.chair().setHeadUnitConnected(true);
+		phone.waitUntil(() -> phone.chair().status()[9] == 0, 3000, "the program stopped");
+		phone.run(3000);
+
+		phone.click(R.id.manual_massage_selection_toggle_btn);
+		phone.waitUntil(() -> phone.chair().status()[9] == MANUAL, 5000, "the manual program running again");
+		passShoulderSearch(ShoulderPositionDetectActivityLuxe.class, ManualMassageSelectionActivityLuxe.class);
+		phone.run(3000);
+		assertEquals(MANUAL, phone.chair().status()[9]);
+	}
+
 	/** Home ▸ Manual, then Done on the tutorial that a fresh start shows. */
 	private Activity toSelection(boolean luxe) throws Exception {
 		phone.toHome(luxe, false);
