@@ -247,14 +247,9 @@ public class MusicPlayerService extends Service {
             }
         } else {
             // reset media player if it's playing another song
-            if (isSwitchingSong) { // switch to another song
-                sMediaPlayer.reset();
-                if (setMediaPlayerDataSource(sCurrentSongIndex)) {
-                    prepareMediaPlayer();
-                }
-                if (sIsPlayerPrepared) {
-                    sMediaPlayer.start();
-                }
+            if (isSwitchingSong) { // switch to another song; setPlaySong also broadcasts it
+                setPlaySong(sCurrentSongIndex, true);
+                return;
             } else if (sIsPlayerPrepared) {
                 sMediaPlayer.seekTo(0);
                 sMediaPlayer.start();
