@@ -80,10 +80,15 @@ public class PhoneHost {
 		// the phone's player knows every track: 3 minutes long, ready at once
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		putSongsInMediaStore("Morning Walk.mp3", "Sea Breeze.mp3", "Night Rain.mp3");
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+		Intent intent = launcherIntent();
 		mStack.add(new Entry(Robolectric.buildActivity(MainActivity.class, intent).setup(), -1, intent));
 		return top();
+	}
+
+	/** What the phone's launcher starts when the app's icon is tapped. */
+	public static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 	}
 
 	/** Puts songs in the phone's media store, as the phone's media scanner does for its music files. */

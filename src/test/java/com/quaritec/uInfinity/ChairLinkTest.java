@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityComProtocolConstants;
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityProgramConstants;
 import com.peldatra.android.uinfinitydemo.Protocol.uInfinityServiceHelper;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +52,7 @@ public class ChairLinkTest {
 	@Test
 	public void launcherTappedWhileTheAppRunsKeepsItsLinkToTheChair() throws Exception {
 		phone.toHome(false, false);
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class, intent);
+		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class, PhoneHost.launcherIntent());
 		// the phone puts the new splash on top of the app's running task
 		shadowOf(splash.get()).setIsTaskRoot(false);
 		splash.create();
