@@ -1488,7 +1488,12 @@ public class ManualMassageSelectionActivity extends CommonActivity implements On
 					// Spot mode is reapplied after the area commands, so its MANUAL_ROLLING_OFF is
 					// sent last. isSetTimer false leaves the spot timer alone.
 					if (isInSpotMode) {
-						setSpotMode(isInSpotMode, false);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								setSpotMode(isInSpotMode, false);
+							}
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
