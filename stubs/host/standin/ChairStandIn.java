@@ -155,6 +155,13 @@ public class ChairStandIn {
 		pushStatusIfChanged(before);
 	}
 
+	/** Makes the chair's foot unit ready or not; the chair reports it in its status (byte 2, 0x80). */
+	public synchronized void setFootReady(boolean ready) {
+		byte[] before = status.clone();
+		status[2] = (byte) (ready ? status[2] | 0x80 : status[2] & ~0x80);
+		pushStatusIfChanged(before);
+	}
+
 	/**
 	 * Advances the chair's clock: the shoulder search ends after a few seconds, and a running program that is not
 	 * paused counts its minutes and ends when the set time is over.

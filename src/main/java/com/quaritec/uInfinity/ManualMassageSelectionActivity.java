@@ -539,8 +539,9 @@ public class ManualMassageSelectionActivity extends CommonActivity implements On
 			
 			// The image is only visible when at least one part is selected.
 			if (mProgramToggleBtnImg.getVisibility() == View.VISIBLE) {
-				// The button stays disabled until setUpStopBtn, setUpStartBtn or onStopClicked
-				// enables it, so a second tap cannot send a second start or stop.
+				// The button stays disabled until setUpStopBtn, setUpStartBtn, onStopClicked or a
+				// start refused by startProgram enables it, so a second tap cannot send a second
+				// start or stop.
 				findViewById(R.id.manual_massage_selection_toggle_btn).setEnabled(false);
 				if (getIsManualProgramActive()) {
 					// stop
@@ -969,6 +970,7 @@ public class ManualMassageSelectionActivity extends CommonActivity implements On
 		// A program with only legs selected does not start while the foot rest is not ready.
 		// Before any status has arrived, the check is skipped.
 		if (getLatestuInfinityInfo() != null && mSelectedBodyPartCount == 1 && isLegsOn() && !getIsFootReady(getLatestuInfinityInfo())) {
+			findViewById(R.id.manual_massage_selection_toggle_btn).setEnabled(true);
 			return;
 		}
 		

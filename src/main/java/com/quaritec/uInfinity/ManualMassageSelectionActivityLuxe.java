@@ -782,7 +782,7 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
                 return;
             }
             // Disabled at once so that a second tap cannot send a second start or stop.
-            // setUpStartBtn and setUpStopBtn enable it again.
+            // setUpStartBtn, setUpStopBtn and a start refused by startProgram enable it again.
             findViewById(R.id.manual_massage_selection_toggle_btn).setEnabled(false);
 
             if (getIsManualProgramActive()) {
@@ -1362,6 +1362,7 @@ public class ManualMassageSelectionActivityLuxe extends CommonActivity implement
         // Legs as the only part without the foot rest aborts the start without sending anything.
         if (getLatestuInfinityInfo() != null && mSelectedBodyPartCount == 1 && isLegsOn()
                 && !getIsFootReady(getLatestuInfinityInfo())) {
+            findViewById(R.id.manual_massage_selection_toggle_btn).setEnabled(true);
             return;
         }
 

@@ -178,6 +178,24 @@ public class ManualMassageTest {
 	}
 
 	@Test
+	public void legsAloneWithTheFootRestNotReadyDoNotStartAndStartStaysEnabled() throws Exception {
+		Activity selection = toSelection(false);
+		// the foot rest goes and comes back once while the selection shows
+		phone.chair().setFootReady(false);
+		phone.run(500);
+		phone.chair().setFootReady(true);
+		phone.run(500);
+		choosePart(R.id.manual_massage_selection_btn_legs, false);
+		phone.chair().setFootReady(false);
+		phone.run(1000);
+
+		phone.click(R.id.manual_massage_selection_toggle_btn);
+		phone.run(2000);
+		assertEquals(0, phone.chair().status()[9]);
+		assertTrue(selection.findViewById(R.id.manual_massage_selection_toggle_btn).isEnabled());
+	}
+
+	@Test
 	public void settingsAreKeptUntilStartAndGoToTheChairAtOnceWhileRunning() throws Exception {
 		toSelection(false);
 		phone.click(R.id.manual_massage_selection_btn_back);
